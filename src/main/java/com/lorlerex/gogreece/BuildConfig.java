@@ -1,0 +1,5 @@
+package com.lorlerex.gogreece;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,4 @@
+package com.lorlerex.push;
+
+public class HttpActions {
+}
