@@ -1,0 +1,35 @@
+package com.google.android.gms.location;
+
+/**
+ * Stand-in for Play Services' LocationRequest: holds the priority and intervals of a request.
+ */
+public class LocationRequest {
+
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+	public static final int PRIORITY_LOW_POWER = 104;
+	public static final int PRIORITY_NO_POWER = 105;
+
+	private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+	private long interval;
+	private long fastestInterval;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		fastestInterval = millis;
+		return this;
+	}
+}
