@@ -24,9 +24,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
+
+import stubserver.StubServer;
 
 /**
  * Stand-in for the Android device that hosts the app (Robolectric is the host here): it starts the
@@ -34,6 +41,7 @@ import java.util.List;
  * asks for, passes on the user's taps and back presses, lets queued and network work finish, and
  * shows what the screen holds (its texts and a PNG). It does nothing of the app's own work.
  *
+ * It also starts the replacement server on a copy of stubs/data (target/app-data) as the device's network.
  * Run: mvn -q test -Dtest=AppHost [-Dapp.taps=language_image_english,grid_menu_hotels,back]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +53,7 @@ public class AppHost {
 
 	@Test
 	public void start() throws Exception {
+		startServer(new File("target/app-data"));
 		launch();
 		String taps = System.getProperty("app.taps", "");
 		for (String tap : taps.split(",")) {
@@ -61,6 +70,23 @@ public class AppHost {
 		File png = new File("target/screen.png");
 		screenshot(top, png);
 		System.out.println("[host] picture: " + png.getAbsolutePath());
+		StubServer.stop();
+	}
+
+	/** Starts the replacement server (port 80) on a fresh copy of stubs/data in that folder. */
+	public static void startServer(File folder) throws IOException {
+		Path from = new File("stubs/data").toPath(), to = folder.toPath();
+		if (folder.exists()) {
+			try (Stream<Path> old = Files.walk(to)) {
+				old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, to.resolve(from.relativize(f).toString()));
+			}
+		}
+		StubServer.start(folder, 80);
 	}
 
 	/** Starts the app as the device's launcher does, and returns the activity on top. */
