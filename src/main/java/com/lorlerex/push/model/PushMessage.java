@@ -32,7 +32,6 @@ public class PushMessage implements Serializable
 		
 		deliveryId = getInteger(extras, "d_id");
 		inboxId = getInteger(extras, "i_id");
-		inboxId = extras.getInt("i_id");
 		
 		message = extras.getString("m");
 			// Only the exact string "true" makes the message rich; "1" or "TRUE" give false.

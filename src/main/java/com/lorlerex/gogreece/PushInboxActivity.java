@@ -1,0 +1,5 @@
+package com.lorlerex.gogreece;
+
+// Placeholder until its screen is written.
+public class PushInboxActivity extends CustomActivity {
+}
