@@ -63,7 +63,7 @@ public class Greece4allActivity extends CustomActivity implements AdapterView.On
 
 
         G4ACity hintCity = new G4ACity(getString(R.string.g4a_spinner_city));
-        G4ACategory hintCategory = new G4ACategory(getString(R.string.g4a_spinner_city));
+        G4ACategory hintCategory = new G4ACategory(getString(R.string.g4a_spinner_category));
 
         citiesSpinnerAdapter.add(hintCity);
         categorySpinnerAdapter.add(hintCategory);
@@ -156,6 +156,8 @@ public class Greece4allActivity extends CustomActivity implements AdapterView.On
     private void updateCategorySpinner(G4ACity city) {
         ArrayList<G4ACategory> categories = city.getCategories();
         categorySpinnerAdapter.clear();
+        if (categories == null)
+            return;
         for (G4ACategory c : categories)
             categorySpinnerAdapter.add(c);
     }
@@ -189,7 +191,7 @@ public class Greece4allActivity extends CustomActivity implements AdapterView.On
                         G4ACity g4aCity = g4aCities.get(cityPosition);
                         ArrayList<G4ACategory> categories = g4aCity.getCategories();
 
-                        if (categories.size() > categoryPosition) {
+                        if (categories != null && categories.size() > categoryPosition) {
                             G4ACategory g4aCategory = categories.get(categoryPosition);
                             searchCategory(g4aCategory, g4aCity);
                         }
