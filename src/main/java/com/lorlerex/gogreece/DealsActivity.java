@@ -117,6 +117,7 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 		mode = extras.getInt("com.lorlerex.gogreece.mode", ACTIVITY_MODE_DEALS);
 		init();
 		db  = new Database(context);
+		db.fillIMSIs();
 		imei = getIMEI(); imsi = getMCCMNC();
 
 		coupons = new ArrayList<Coupon>();

@@ -1,0 +1,166 @@
+package com.lorlerex.gogreece;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import apphost.AppHost;
+import de.android1.overlaymanager.ManagedOverlay;
+import stubserver.StubServer;
+
+/** Deals by category, the deal page with its claim, and My deals behind the operator check. */
+public class DealsActivityTest extends AppRun {
+
+	/** The device's SIM: its operator (MCC+MNC) and the device id. */
+	static void sim(String operator, String deviceId) {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSimOperator(operator);
+		shadowOf(tm).setDeviceId(deviceId);
+	}
+
+	/** The device's position, as its GPS last gave it. */
+	static void locate(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/** The row of a list, or the label of a strip, that shows that text. */
+	static View row(Activity a, int container, String text) {
+		ViewGroup g = (ViewGroup) a.findViewById(container);
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			TextView t = v instanceof TextView ? (TextView) v : (TextView) v.findViewById(R.id.listrow_text_name);
+			if (t != null && text.equals(t.getText().toString())) {
+				return v;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + AppHost.texts(a));
+	}
+
+	private Activity deal(String title) {
+		home();
+		host.tap("grid_menu_deals");
+		return host.tap(row(host.top(), R.id.listview, title));
+	}
+
+	@Test
+	public void dealsByCategoryOnAllMapAndNearMeTabs() {
+		locate(37.9715, 23.7257);
+		home();
+		Activity a = host.tap("grid_menu_deals");
+		List<String> all = AppHost.texts(a);
+		assertTrue(all.toString(), all.containsAll(List.of("Food", "Tavern: 20% off", "Plaka, Athens", "Free dessert", "Fun", "Cruise: two for one")));
+		assertFalse(((ListView) a.findViewById(R.id.listview)).getAdapter().isEnabled(0));
+
+		host.tap("deals_map");
+		assertTrue(a.findViewById(R.id.deals_map).isSelected());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.deals_mapview).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.listview).getVisibility());
+		ManagedOverlay pins = (ManagedOverlay) ((com.google.android.maps.MapView) a.findViewById(R.id.deals_mapview)).getOverlays().get(0);
+		assertEquals(2, pins.size());
+
+		host.tap("deals_near");
+		List<String> near = AppHost.texts(a);
+		assertTrue(near.toString(), near.contains("Tavern: 20% off"));
+		assertFalse(near.toString(), near.contains("Free dessert") || near.contains("Fun"));
+	}
+
+	@Test
+	public void dealPageFlipsToItsMapAndClaimsBySms() {
+		sim("20205", "356938035643809");
+		Activity a = deal("Free dessert");
+		assertTrue(AppHost.texts(a).toString(), AppHost.texts(a).containsAll(List.of("Free dessert", "A dessert with every meal.", "See on the map")));
+		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.dealinfo_flipper);
+		host.tap("dealinfo_text_locate");
+		assertEquals(R.id.dealinfo_mapview, flipper.getCurrentView().getId());
+		assertEquals("Back to the details", ((TextView) a.findViewById(R.id.dealinfo_text_locate)).getText().toString());
+		host.tap("back");
+		assertEquals(0, flipper.getDisplayedChild());
+
+		a.findViewById(R.id.dealinfo_text_claim_coupon).performClick();
+		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("sms:54321", sms.getDataString());
+		assertEquals("SWEET", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void webClaimIsListedInMyDealsAndRefusedTheSecondTime() {
+		sim("20205", "356938035643809");
+		deal("Tavern: 20% off");
+		Activity mine = host.tap("dealinfo_text_claim_coupon");
+		assertEquals("Your coupon has been claimed.", ShadowToast.getTextOfLatestToast());
+		List<String> texts = AppHost.texts(mine);
+		assertTrue(texts.toString(), texts.containsAll(List.of("My deals", "Tavern: 20% off", "20% off every meal.\nValid every day.")));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("Code: [0-9A-F]{8}")));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("Valid until \\d{4}-\\d\\d-\\d\\d")));
+		assertEquals(View.GONE, mine.findViewById(R.id.header_image_mydeals).getVisibility());
+
+		Activity page = host.tap("back");
+		host.tap("dealinfo_text_claim_coupon");
+		assertEquals("This coupon has already been claimed", ShadowToast.getTextOfLatestToast());
+		assertEquals(page, host.top());
+	}
+
+	@Test
+	public void anOperatorNotListedIsRefusedMyDealsAndTheClaim() {
+		sim("26201", "356938035643809");
+		Activity page = deal("Tavern: 20% off");
+		host.tap("dealinfo_text_claim_coupon");
+		assertEquals(page, host.top());
+		String refused = page.getString(R.string.error_not_vodafone);
+		assertEquals(refused, ShadowToast.getTextOfLatestToast());
+
+		host.tap("header_image_mydeals");
+		assertEquals(page, host.top());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(refused, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDealWithoutPlaceHasNoMap() {
+		Activity a = deal("Cruise: two for one");
+		assertEquals(View.GONE, a.findViewById(R.id.dealinfo_text_locate).getVisibility());
+		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.dealinfo_flipper)).getChildCount());
+		assertNull(a.findViewById(R.id.dealinfo_mapview));
+	}
+
+	@Test
+	public void anErrorReplyLeavesTheDealsEmpty() throws Exception {
+		File data = new File(Files.createTempDirectory("app-data").toFile(), "data");
+		AppHost.startServer(data);
+		new File(data, "deals.json").delete();
+		StubServer.start(data, 80);
+		home();
+		Activity a = host.tap("grid_menu_deals");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.empty_list).getVisibility());
+		assertFalse(AppHost.texts(a).contains("Food"));
+	}
+}
