@@ -354,7 +354,7 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 					first = false;
 				}
 				stringBuilder.append("");
-				stringBuilder.append("\u260f <b><a href=\">");
+				stringBuilder.append("\u260f <b><a href=\"tel:");
 				stringBuilder.append(s);
 				stringBuilder.append("\">");
 				stringBuilder.append(s);
