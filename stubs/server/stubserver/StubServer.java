@@ -280,7 +280,9 @@ public class StubServer {
 		Stream<JsonObject> hotels, cities = Stream.empty();
 		String s = q.get("search");
 		if (s != null) {
-			hotels = all("hotels").filter(h -> has(str(h, "name"), s));
+			// A city's name also finds its hotels, so a city search lists both the city and its hotels
+			hotels = all("hotels").filter(h -> has(str(h, "name"), s) || all("cities").anyMatch(c -> str(c, "id").equals(str(h, "city_id"))
+					&& (has(str(c, "name_en"), s) || has(str(c, "name_el"), s))));
 			cities = all("cities").filter(c -> has(str(c, "name_en"), s) || has(str(c, "name_el"), s));
 		} else if (q.containsKey("city_name")) {
 			String c = str(all("cities").filter(r -> str(r, "name_en").equalsIgnoreCase(q.get("city_name")) || str(r, "name_el").equalsIgnoreCase(q.get("city_name")))
