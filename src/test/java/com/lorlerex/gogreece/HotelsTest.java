@@ -6,81 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
+import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import apphost.AppHost;
 
 /** Job 17: hotels by text search, city row, city name (the city page's extra) and position. */
-public class HotelsTest extends AppRun {
-
-	/** The device's last known position; null turns every location provider off. */
-	static void position(Double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		if (lat == null) {
-			for (String p : lm.getAllProviders()) {
-				shadowOf(lm).setProviderEnabled(p, false);
-			}
-			return;
-		}
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
-	/** The texts of a view and its children, each followed by "|". */
-	static String text(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "|";
-		}
-		String s = "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s += text(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
-	}
-
-	/** The shown row of the list whose texts hold that text. */
-	static View row(ListView list, String part) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (text(list.getChildAt(i)).contains(part)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + part + " in " + text(list));
-	}
-
-	/** From home to the hotels screen. */
-	Activity hotels() {
-		home();
-		return host.tap("grid_menu_hotels");
-	}
-
-	/** A search for the text as the keyboard's search key sends it. */
-	Activity search(Activity a, String text) {
-		EditText field = a.findViewById(R.id.hotels_text_search);
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		return host.settle();
-	}
-
-	static String list(Activity a) {
-		return text(a.findViewById(R.id.hotels_listview));
-	}
+public class HotelsTest extends HotelsRun {
 
 	@Test
 	public void searchWithASpaceListsTheHotelWithStarsAndOpensIt() {
@@ -98,7 +36,7 @@ public class HotelsTest extends AppRun {
 
 	@Test
 	public void cityRowListsTheHotelsOfThatCity() {
-		Activity a = search(hotels(), "thessa");
+		Activity a = search(hotels(), "Θεσσαλ");
 		assertEquals("Cities|Thessaloniki|1 hotel|Hotels|White Tower Suites|Hotel|Centre\nNikis 12|", list(a));
 		search(a, "athens");
 		assertTrue(list(a).startsWith("Cities|Athens|2 hotels|Hotels|"));
@@ -109,9 +47,8 @@ public class HotelsTest extends AppRun {
 
 	@Test
 	public void cityPageExtraListsTheCityHotels() {
-		home();
-		Activity a = host.settle();
-		a.startActivity(new android.content.Intent(a, HotelsActivity.class).putExtra("com.lorlerex.gogreece.cityName", "Chania"));
+		Activity a = home();
+		a.startActivity(new Intent(a, HotelsActivity.class).putExtra("com.lorlerex.gogreece.cityName", "Chania"));
 		a = host.settle();
 		assertEquals("Chania", ((EditText) a.findViewById(R.id.hotels_text_search)).getText().toString());
 		assertEquals("Hotels|Harbour Inn|Hotel|Old Town\nAkti Koundourioti 3|", list(a));

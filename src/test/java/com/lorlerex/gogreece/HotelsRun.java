@@ -1,0 +1,76 @@
+package com.lorlerex.gogreece;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the hotel and favourites tests: a position for the device, list rows by text, the hotels search. */
+public abstract class HotelsRun extends AppRun {
+
+	/** The device's last known position; null turns every location provider off. */
+	static void position(Double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		if (lat == null) {
+			for (String p : lm.getAllProviders()) {
+				shadowOf(lm).setProviderEnabled(p, false);
+			}
+			return;
+		}
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/** The texts of a view and its children, each followed by "|". */
+	static String text(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText() + "|";
+		}
+		String s = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s += text(((ViewGroup) v).getChildAt(i));
+		}
+		return s;
+	}
+
+	/** The shown row of the list whose texts hold that text. */
+	static View row(ListView list, String part) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i)).contains(part)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + part + " in " + text(list));
+	}
+
+	/** From home to the hotels screen. */
+	Activity hotels() {
+		home();
+		return host.tap("grid_menu_hotels");
+	}
+
+	/** A search for the text as the keyboard's search key sends it. */
+	Activity search(Activity a, String text) {
+		EditText field = a.findViewById(R.id.hotels_text_search);
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return host.settle();
+	}
+
+	static String list(Activity a) {
+		return text(a.findViewById(R.id.hotels_listview));
+	}
+}
