@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -15,8 +16,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Base of the hotel and favourites tests: a position for the device, list rows by text, the hotels search. */
+/** Base of the beaches, hotels and favourites tests: started screens, a position, list rows by text, the hotels search. */
 public abstract class HotelsRun extends AppRun {
+
+	/** The next screen the app asked for, taken before the host starts it (for screens of others). */
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
 
 	/** The device's last known position; null turns every location provider off. */
 	static void position(Double lat, double lng) {
