@@ -28,6 +28,7 @@ public class HotelsTest extends HotelsRun {
 		ImageView stars = row.findViewById(R.id.listrow_image_stars);
 		assertEquals(R.drawable.hotels_stars_3, shadowOf(stars.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, a.findViewById(R.id.hotels_text_nohotels).getVisibility());
+		assertTrue(a.getFileStreamPath("hotel_thumb_2").exists());
 
 		Activity info = host.tap(row);
 		assertTrue(info instanceof HotelInfoActivity);
