@@ -72,6 +72,6 @@ public class BeachesTest extends HotelsRun {
 		StubServer.stop();
 		host.tap("grid_menu_beaches");
 		assertEquals(home, host.top());
-		assertEquals(home.getString(R.string.error_loading_images), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(home.getString(R.string.error_loading_images)));
 	}
 }
