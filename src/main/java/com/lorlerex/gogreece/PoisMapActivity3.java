@@ -237,7 +237,7 @@ public class PoisMapActivity3 extends CustomMapActivity {
 					db.deleteFavorite(5, selectedPoi.getId());
 					Toast.makeText(context, R.string.favorite_removed, Toast.LENGTH_SHORT).show();
 				} else {
-					db.saveFavorite(new Favorite(5, selectedPoi.getId(), (languageId == 1 ? selectedPoi.getNameEn() : selectedPoi.getNameGr())));
+					db.saveFavorite(new Favorite(5, selectedPoi.getId(), (languageId == 1 ? selectedPoi.getNameGr() : selectedPoi.getNameEn())));
 					Toast.makeText(context, R.string.favorite_added, Toast.LENGTH_SHORT).show();
 				}
 				applyFavorite();
@@ -699,9 +699,9 @@ public class PoisMapActivity3 extends CustomMapActivity {
 		debug("fetching :" + url);
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				// A source of -101 is handled as a network failure: the error is shown and the
+				// A code of -101 is handled as a network failure: the error is shown and the
 				// activity is finished.
-				if (status.getSource() == -101) {
+				if (status.getCode() == -101) {
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
 					finish();
 				}
