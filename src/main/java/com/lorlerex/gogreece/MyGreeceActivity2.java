@@ -202,7 +202,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				if (status.getSource() == -101) {
+				if (status.getCode() == -101) {
 					Toast.makeText(context, R.string.network_error,
 							Toast.LENGTH_LONG).show();
 					closeDialog();

@@ -98,6 +98,8 @@ public class MyGreeceUploadActivity extends CustomActivity {
 			int stepStringResource = R.string.step1;
 			if (step == 2)
 				stepStringResource = R.string.step2;
+			else if (step == 3)
+				stepStringResource = R.string.step3;
 
 			TextView tv = (TextView) findViewById(R.id.postcards_text_step);
 			tv.setText(getString(stepStringResource));
