@@ -231,6 +231,7 @@ public class CoverflowSliderActivity extends CustomActivity {
 						textFrom.setText(from);
 						textTo.setText(to);
 						closeDialog();
+						restoreSelection();
 					}
 
 				} else {
@@ -248,8 +249,12 @@ public class CoverflowSliderActivity extends CustomActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Entries are empty until the fetch callback fills them, so a resume before that has
-		// nothing to restore.
+		restoreSelection();
+	}
+
+	/** Selects the cover saved for this mode; the fetch callback calls it too, as it ends after onResume. */
+	private void restoreSelection() {
+		// Entries are empty until the fetch callback fills them.
 		if (entries.size() == 0) return;
 		lastSelected = 0;
 		
@@ -411,7 +416,7 @@ public class CoverflowSliderActivity extends CustomActivity {
 				break;
 		}
 		
-		// These keys must match the ones read in onResume.
+		// These keys must match the ones read in restoreSelection.
 		preferences.savePreference(key, id);
 		
 		

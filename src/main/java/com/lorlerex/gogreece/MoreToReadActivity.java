@@ -234,10 +234,11 @@ public class MoreToReadActivity extends CustomActivity {
 			
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				
-				if(status.getSource() == -101) {
+				if(status.getCode() == -101) {
 					closeDialog();
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 				
 				if(json != null){
