@@ -55,6 +55,11 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 
 	private Database db;
 
+	/** The push platform's application of this app, and the GCM sender it registers with. */
+	private static final String PUSH_APP_ID = "gogreece";
+	private static final String PUSH_APP_SECRET = "7c1e4b2f9a5d4e6b8f03a2c1d5e9b7f4";
+	private static final String GCM_SENDER_ID = "584302917365";
+
 	/**
 	 * Views are looked up, and listeners and the pager set up, only when a language is saved and
 	 * the device is online. Offline, only the network dialog is shown.
@@ -108,6 +113,7 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 				initFetchCities();
 				// The handler is needed below and by the onResume and drawer callbacks.
 				initHandlerIfNeeded();
+				PushPlatform.getInstance().start(this, PUSH_APP_ID, PUSH_APP_SECRET, GCM_SENDER_ID, null);
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						PushPlatform.getInstance().configuration(context, null, null);

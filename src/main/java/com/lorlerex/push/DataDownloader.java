@@ -250,12 +250,20 @@ public class DataDownloader {
 	         ArrayList<FreeTag> freeTags = new ArrayList<FreeTag>();
 	 	     JsonParser parser = new JsonParser();
 	 	     JsonObject parsedJsonObject = parser.parse(jsonString).getAsJsonObject();
+	 	     // a tag's value is never an object: this is the error reply
+	 	     if (JsonHelper.getJsonObject(parsedJsonObject, "error") != null){
+	 	    	 throw new NetworkException(errorCode(parsedJsonObject));
+	 	     }
 	 	     Set<Map.Entry<String, JsonElement>> entrySet = parsedJsonObject.entrySet();
 	 	     for ( Map.Entry<String, JsonElement> entry: entrySet){
 	 	    	FreeTag tag = new FreeTag(parsedJsonObject,entry.getKey());
 	 	    	freeTags.add(tag);
 	 	     }
 	 	     ppm.setFreeTags(freeTags);
+	 	     // sent: the reply holds them, and sent again they would undo later changes
+	 	     ppm.getToAddFreeTags().clear();
+	 	     ppm.getToOverrideFreeTags().clear();
+	 	     ppm.getToDeleteFreeTags().clear();
          
 		} catch (HttpNetworkException e) {
 			throw e;

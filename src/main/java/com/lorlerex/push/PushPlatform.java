@@ -1,12 +1,14 @@
 package com.lorlerex.push;
 
 import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.lorlerex.push.model.Inbox;
 import com.lorlerex.push.model.MissingCredentials;
@@ -92,7 +94,7 @@ public class PushPlatform {
 	private void tryInitLocationManager(final int timesAsked, final Activity activity) {
 		
 		final LocationManager locationManager = LocationManager.getInstance(activity);
-		new AsyncTask<Void, Void, Void>() {
+		execute(new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -110,7 +112,7 @@ public class PushPlatform {
 				}
 				return null;
 			}
-		}.execute();
+		});
 	}
 
 	public PushPlatformModel loadModel(Context context) {
@@ -375,7 +377,7 @@ public class PushPlatform {
 		if (!isNetworkConnected(context)) {
 			DebugHelper.d("We do not have internet !! ");
 		} else {
-			new AsyncTask<Void, Void, Boolean>() {
+			execute(new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					try {
@@ -411,8 +413,21 @@ public class PushPlatform {
 					}
 				}
 
-			}.execute();
+			});
 
+		}
+	}
+
+	/**
+	 * Runs the task on the thread pool, as execute() did before API 11: the retries sleep in their
+	 * tasks, which on the serial executor would hold up every other task of the app.
+	 */
+	@SuppressLint("NewApi")
+	private static void execute(AsyncTask<Void, ?, ?> task) {
+		if (Build.VERSION.SDK_INT >= 11) {
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		} else {
+			task.execute();
 		}
 	}
 
