@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import stubserver.StubServer;
@@ -139,24 +140,41 @@ public class AppHost {
 
 	/**
 	 * Lets the main looper run what is queued and what background work (downloads) posts to it,
-	 * starting the activities asked for and closing the finished ones, until the screen is still.
+	 * starting the activities asked for and closing the finished ones, until the screen is still
+	 * and no background thread runs the app's code.
 	 */
 	public Activity settle() {
-		for (int quiet = 0, round = 0; quiet < 8 && round < 400; round++) {
+		for (int quiet = 0, round = 0; quiet < 8 && round < 600; round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean changed = followStarts() | closeFinished();
 			if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
 			} else {
-				quiet++;
+				quiet = working() ? 0 : quiet + 1;
 				try {
-					Thread.sleep(25);
+					Thread.sleep(20);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
 			}
 		}
 		return top();
+	}
+
+	/** Whether another thread is running (or waiting on the network inside) the app's code. */
+	private static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() == Thread.State.WAITING) {
+				continue;
+			}
+			for (StackTraceElement e : t.getValue()) {
+				String c = e.getClassName();
+				if (c.startsWith("com.lorlerex.") || c.startsWith("com.melrotia.") || c.startsWith("com.androidquery.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private boolean followStarts() {
