@@ -1,8 +1,8 @@
 package com.lorlerex.gogreece;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -51,40 +51,50 @@ public class CustomActivity extends FragmentActivity {
 	 * the language screen is started.
 	 */
 	protected void init() {
-		SharedPreferences prefs = getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE);
-		preferences = new MyPreferences(prefs);
+		preferences = new MyPreferences(getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE));
 		languageId = preferences.loadInt("language_id");
-		locale = prefs.getString("locale", null);
+		locale = applySavedLocale(this, languageId);
+	}
+
+	/**
+	 * Applies the saved locale to the activity's and the application's resources (screens show
+	 * many texts through the application context) and returns it; with no saved language it
+	 * starts the language screen instead.
+	 */
+	static String applySavedLocale(Activity activity, int languageId) {
+		String locale = activity.getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE).getString("locale", null);
 		if (languageId == 0 || locale == null) {
-			startActivity(new Intent(this, LanguageActivity.class));
-			return;
+			activity.startActivity(new Intent(activity, LanguageActivity.class));
+			return locale;
 		}
 		// "el_gr" is the language el of the country GR
 		String[] parts = locale.split("_");
 		Locale l = parts.length > 1 ? new Locale(parts[0], parts[1].toUpperCase()) : new Locale(parts[0]);
-		applyLocale(getResources(), l);
-		// Screens show many texts through the application context, so it gets the locale too.
-		applyLocale(getApplicationContext().getResources(), l);
-	}
-
-	private static void applyLocale(Resources resources, Locale l) {
-		Configuration config = new Configuration(resources.getConfiguration());
-		config.locale = l;
-		resources.updateConfiguration(config, resources.getDisplayMetrics());
+		for (Resources resources : new Resources[] { activity.getResources(),
+				activity.getApplicationContext().getResources() }) {
+			Configuration config = new Configuration(resources.getConfiguration());
+			config.locale = l;
+			resources.updateConfiguration(config, resources.getDisplayMetrics());
+		}
+		return locale;
 	}
 
 	/**
 	 * The header's home button, when the layout has one, goes back to the home screen.
 	 */
 	protected void setupListeners() {
-		View home = findViewById(R.id.header_image_home);
+		setupHomeButton(this);
+	}
+
+	static void setupHomeButton(final Activity activity) {
+		View home = activity.findViewById(R.id.header_image_home);
 		if (home != null) {
 			home.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(CustomActivity.this, MainActivity2.class);
+					Intent intent = new Intent(activity, MainActivity2.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
+					activity.startActivity(intent);
 				}
 			});
 		}
@@ -198,8 +208,12 @@ public class CustomActivity extends FragmentActivity {
 	 * The manifest's versionCode, which the content API gets as v=.
 	 */
 	public int getPackageVersion() {
+		return getPackageVersion(this);
+	}
+
+	static int getPackageVersion(Context context) {
 		try {
-			return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (Exception e) {
 			DebugHelper.e(e);
 			return 0;

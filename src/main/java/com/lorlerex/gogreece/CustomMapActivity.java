@@ -3,10 +3,6 @@ package com.lorlerex.gogreece;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -16,8 +12,6 @@ import android.widget.Toast;
 import com.google.android.maps.MapActivity;
 import com.lorlerex.gogreece.classes.MyPreferences;
 import com.melrotia.common.DebugHelper;
-
-import java.util.Locale;
 
 /**
  * Base of the map screens: what CustomActivity gives the other screens, on a MapActivity. Being
@@ -49,43 +43,16 @@ public class CustomMapActivity extends MapActivity {
 	 * the language screen is started.
 	 */
 	protected void init() {
-		SharedPreferences prefs = getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE);
-		preferences = new MyPreferences(prefs);
+		preferences = new MyPreferences(getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE));
 		languageId = preferences.loadInt("language_id");
-		String locale = prefs.getString("locale", null);
-		if (languageId == 0 || locale == null) {
-			startActivity(new Intent(this, LanguageActivity.class));
-			return;
-		}
-		// "el_gr" is the language el of the country GR
-		String[] parts = locale.split("_");
-		Locale l = parts.length > 1 ? new Locale(parts[0], parts[1].toUpperCase()) : new Locale(parts[0]);
-		applyLocale(getResources(), l);
-		// Screens show many texts through the application context, so it gets the locale too.
-		applyLocale(getApplicationContext().getResources(), l);
-	}
-
-	private static void applyLocale(Resources resources, Locale l) {
-		Configuration config = new Configuration(resources.getConfiguration());
-		config.locale = l;
-		resources.updateConfiguration(config, resources.getDisplayMetrics());
+		CustomActivity.applySavedLocale(this, languageId);
 	}
 
 	/**
 	 * The header's home button, when the layout has one, goes back to the home screen.
 	 */
 	protected void setupListeners() {
-		View home = findViewById(R.id.header_image_home);
-		if (home != null) {
-			home.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Intent intent = new Intent(CustomMapActivity.this, MainActivity2.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
-				}
-			});
-		}
+		CustomActivity.setupHomeButton(this);
 	}
 
 	protected void debug(String msg) {
@@ -150,11 +117,6 @@ public class CustomMapActivity extends MapActivity {
 	 * The manifest's versionCode, which the content API gets as v=.
 	 */
 	public int getPackageVersion() {
-		try {
-			return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-		} catch (Exception e) {
-			DebugHelper.e(e);
-			return 0;
-		}
+		return CustomActivity.getPackageVersion(this);
 	}
 }
