@@ -51,7 +51,7 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 	 */
 	private int active_view = 1;
 
-	private ArrayList<City> cities = null;
+	private ArrayList<City> cities = new ArrayList<City>();
 
 	private Database db;
 
@@ -243,7 +243,7 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 	}
 
 	private LocationSearchTextWatcher initLocationTextWatcher() {
-		// cities may still be null here. The fetch callback supplies them later through setCities.
+		// cities may still be empty here. The fetch callback supplies them later through setCities.
 		locationSearchTextWatcher = new LocationSearchTextWatcher(languageId, cities,
 				new LocationSearchTextWatcher.Callback() {
 

@@ -235,7 +235,7 @@ public class SearchLocationsActivity extends CustomActivity
                     lang = "name_en";
 
                 // get cities from database
-                cities = db.getCities(lang);
+                cities.addAll(db.getCities(lang));
 
                 // Shows the full, unfiltered list once loading succeeds.
                 populateList(cities);

@@ -1,0 +1,58 @@
+package com.lorlerex.gogreece;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Steps that the tests of the home, city, article and picture screens share. */
+abstract class HomeRun extends AppRun {
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE);
+	}
+
+	/** Taps the view and returns the intent it started, without starting that screen. */
+	static Intent click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Settles until the condition holds: background work (downloads in tasks) is not seen by settle. */
+	void until(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean();) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.settle();
+		}
+		host.settle();
+	}
+
+	/** The home screen once its cities are downloaded. */
+	Activity homeWithCities() {
+		home();
+		until(() -> prefs().getLong("cities_cache", 0) != 0);
+		return host.top();
+	}
+
+	/** Types into a search box and returns its list. */
+	ListView search(int box, int list, String text) {
+		((EditText) host.top().findViewById(box)).setText(text);
+		host.settle();
+		return (ListView) host.top().findViewById(list);
+	}
+
+	/** The city page of the first city the home search finds for the text. */
+	Activity openCity(String text) {
+		homeWithCities();
+		return host.tap(search(R.id.main_locations_text_search, R.id.main_locations_listview, text).getChildAt(0));
+	}
+}
