@@ -116,7 +116,7 @@ public class LocationActivity extends CustomActivity
 		if (image_ids.size() != 0)
 		{
 			last_selected = preferences.loadInt("location_selected");
-			if (last_selected > image_ids.size()) last_selected = 0;
+			if (last_selected >= image_ids.size()) last_selected = 0;
 			coverflow.setSelection(last_selected);
 		}
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +28,17 @@ abstract class HomeRun extends AppRun {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Settles until the condition holds: background work (downloads in tasks) is not seen by settle. */
+	/** Starts a screen with the intent its caller puts (a screen of another part of the app). */
+	Activity start(Intent intent) {
+		RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return host.settle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Settles until the condition holds: settle alone does not wait for work in background tasks. */
 	void until(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean();) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
