@@ -7,16 +7,30 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** Steps that the tests of the home, city, article and picture screens share. */
 abstract class HomeRun extends AppRun {
+	static final String X = "com.lorlerex.gogreece.";
+
+	/**
+	 * Each test's tasks get their own serial executor, as on a freshly started device: the push
+	 * configuration retries that earlier tests left sleeping in the shared one would hold up the downloads.
+	 */
+	@Before
+	public void freshTaskExecutor() {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+	}
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE);
@@ -28,6 +42,14 @@ abstract class HomeRun extends AppRun {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	static int extra(Intent intent, String name) {
+		return intent.getIntExtra(X + name, -1);
+	}
+
+	static Intent intent(Class<?> screen) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen);
+	}
+
 	/** Starts a screen with the intent its caller puts (a screen of another part of the app). */
 	Activity start(Intent intent) {
 		RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -35,7 +57,11 @@ abstract class HomeRun extends AppRun {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Settles until the condition holds: settle alone does not wait for work in background tasks. */
@@ -54,6 +80,11 @@ abstract class HomeRun extends AppRun {
 		return host.top();
 	}
 
+	/** Types into the home search box and returns its list. */
+	ListView search(String text) {
+		return search(R.id.main_locations_text_search, R.id.main_locations_listview, text);
+	}
+
 	/** Types into a search box and returns its list. */
 	ListView search(int box, int list, String text) {
 		((EditText) host.top().findViewById(box)).setText(text);
@@ -64,6 +95,6 @@ abstract class HomeRun extends AppRun {
 	/** The city page of the first city the home search finds for the text. */
 	Activity openCity(String text) {
 		homeWithCities();
-		return host.tap(search(R.id.main_locations_text_search, R.id.main_locations_listview, text).getChildAt(0));
+		return host.tap(search(text).getChildAt(0));
 	}
 }

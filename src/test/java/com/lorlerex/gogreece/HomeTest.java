@@ -12,10 +12,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,12 +35,12 @@ public class HomeTest extends HomeRun {
 		assertTrue(host.launch() instanceof LanguageActivity);
 		host.tap("back");
 		assertTrue(host.tap("language_image_greek") instanceof MainActivity2);
-		until(() -> prefs().getLong("cities_cache", 0) != 0);
 		assertEquals(1, prefs().getInt("language_id", 0));
 		assertEquals("el_gr", prefs().getString("locale", null));
-		ListView lv = search(R.id.main_locations_text_search, R.id.main_locations_listview, "θεσ");
+		until(() -> prefs().getLong("cities_cache", 0) != 0);
+		ListView lv = search("θεσ");
 		assertEquals(1, lv.getCount());
-		assertEquals("Θεσσαλονίκη", ((TextView) lv.getChildAt(0).findViewById(R.id.listrow_text_name)).getText().toString());
+		assertEquals("Θεσσαλονίκη", text(lv.getChildAt(0), R.id.listrow_text_name));
 	}
 
 	@Test
@@ -58,7 +56,6 @@ public class HomeTest extends HomeRun {
 		assertEquals(View.INVISIBLE, dot.getVisibility());
 		host.tap("slider_handle");
 		assertEquals(View.VISIBLE, dot.getVisibility());
-
 		Activity again = new AppHost().launch();
 		assertEquals(2, ((ViewPager) again.findViewById(R.id.explore_viewPager)).getCurrentItem());
 	}
@@ -66,63 +63,52 @@ public class HomeTest extends HomeRun {
 	@Test
 	public void menuGridAndButtonsOpenTheirScreens() {
 		Activity home = home();
-		Object[][] items = { { R.id.grid_main_menu_top_az, TopAZIntermediateActivity.class, null, 0 },
-				{ R.id.grid_menu_history, CoverflowSliderActivity.class, "mode", 2 },
-				{ R.id.grid_menu_beaches, BeachesActivity2.class, null, 0 },
-				{ R.id.grid_menu_locations, SearchLocationsActivity.class, null, 0 },
-				{ R.id.grid_menu_deals, DealsActivity.class, "mode", 1 },
-				{ R.id.grid_menu_greektaste, CoverflowSliderActivity.class, "mode", 3 },
-				{ R.id.grid_menu_favorites, FavoritesActivity.class, null, 0 },
-				{ R.id.grid_menu_events, EventsActivity2.class, null, 0 },
-				{ R.id.grid_menu_mygreece, MyGreeceActivity2.class, null, 0 },
-				{ R.id.grid_menu_more2read, MoreToReadActivity.class, "category_level", 1 },
-				{ R.id.grid_menu_hotels, HotelsActivity.class, null, 0 },
-				{ R.id.grid_menu_infopoint, InfoPointActivity.class, null, 0 },
-				{ R.id.grid_menu_videos, VideosActivity.class, null, 0 },
-				{ R.id.grid_menu_postcards, PostcardActivity.class, null, 0 },
-				{ R.id.grid_menu_speakgreek, SpeakGreekActivity.class, null, 0 },
-				{ R.id.grid_menu_g4a, Greece4allActivity.class, null, 0 },
-				{ R.id.settings_button, SettingsActivity.class, null, 0 },
-				{ R.id.inbox_button, PushInboxActivity.class, null, 0 } };
-		for (Object[] item : items) {
-			Intent intent = click(home, (Integer) item[0]);
-			assertEquals(((Class<?>) item[1]).getName(), intent.getComponent().getClassName());
-			if (item[2] != null) {
-				assertEquals(item[3], intent.getIntExtra("com.lorlerex.gogreece." + item[2], -1));
+		// view id, screen, extra=value
+		String[] items = { "grid_main_menu_top_az TopAZIntermediateActivity", "grid_menu_history CoverflowSliderActivity mode=2",
+				"grid_menu_beaches BeachesActivity2", "grid_menu_locations SearchLocationsActivity",
+				"grid_menu_deals DealsActivity mode=1", "grid_menu_greektaste CoverflowSliderActivity mode=3",
+				"grid_menu_favorites FavoritesActivity", "grid_menu_events EventsActivity2",
+				"grid_menu_mygreece MyGreeceActivity2", "grid_menu_more2read MoreToReadActivity category_level=1",
+				"grid_menu_hotels HotelsActivity", "grid_menu_infopoint InfoPointActivity",
+				"grid_menu_videos VideosActivity", "grid_menu_postcards PostcardActivity",
+				"grid_menu_speakgreek SpeakGreekActivity", "grid_menu_g4a Greece4allActivity",
+				"settings_button SettingsActivity", "inbox_button PushInboxActivity" };
+		for (String item : items) {
+			String[] f = item.split("[ =]");
+			Intent started = click(home, home.getResources().getIdentifier(f[0], "id", home.getPackageName()));
+			assertEquals(X + f[1], started.getComponent().getClassName());
+			if (f.length > 2) {
+				assertEquals(Integer.parseInt(f[3]), extra(started, f[2]));
 			}
 		}
 	}
 
 	@Test
 	public void offlineHomeShowsTheNetworkDialog() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Activity home = home();
 		assertTrue(home instanceof MainActivity2);
 		assertNull(home.findViewById(R.id.explore_viewPager));
-		assertEquals(home.getString(R.string.network_required),
+		assertEquals(app.getString(R.string.network_required),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
 	public void citySearchFiltersByPrefixAndOpensTheCity() {
-		homeWithCities();
-		ListView lv = search(R.id.main_locations_text_search, R.id.main_locations_listview, "th");
-		assertEquals(1, lv.getCount());
-		Activity city = host.tap(lv.getChildAt(0));
-		assertEquals(2, city.getIntent().getIntExtra("com.lorlerex.gogreece.city_id", 0));
-		assertEquals("Thessaloniki", ((TextView) city.findViewById(R.id.coverflow_location_text_title)).getText().toString());
+		Activity city = openCity("th");
+		assertEquals(2, extra(city.getIntent(), "city_id"));
+		assertEquals("Thessaloniki", text(city, R.id.coverflow_location_text_title));
 	}
 
 	@Test
 	public void searchWithNoMatchShowsNoRowsAndCloseClearsIt() {
 		homeWithCities();
-		ListView lv = search(R.id.main_locations_text_search, R.id.main_locations_listview, "xyz");
+		ListView lv = search("xyz");
 		assertEquals(0, lv.getCount());
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.main_locations_close_search).getVisibility());
 		host.tap("main_locations_close_search");
-		assertEquals("", ((EditText) host.top().findViewById(R.id.main_locations_text_search)).getText().toString());
+		assertEquals("", text(host.top(), R.id.main_locations_text_search));
 		assertEquals(View.INVISIBLE, host.top().findViewById(R.id.main_locations_close_search).getVisibility());
 		assertEquals(0, lv.getCount());
 	}
@@ -131,7 +117,7 @@ public class HomeTest extends HomeRun {
 	public void searchBeforeTheCitiesArriveShowsNoRows() throws Exception {
 		StubServer.stop();
 		home();
-		assertEquals(0, search(R.id.main_locations_text_search, R.id.main_locations_listview, "a").getCount());
+		assertEquals(0, search("a").getCount());
 		// the server is back: the Locations screen downloads the cities and searches them
 		AppHost.startServer(new File(Files.createTempDirectory("app-data").toFile(), "data"));
 		host.tap("grid_menu_locations");
@@ -142,23 +128,23 @@ public class HomeTest extends HomeRun {
 	@Test
 	public void customUrlsOpenTheirScreens() {
 		home();
-		Object[][] urls = { { "deals://", DealsActivity.class, 1, -1 }, { "deal://7", DealsActivity.class, 3, 7 },
-				{ "events://", EventsActivity2.class, -1, -1 }, { "topaz://", TopAZIntermediateActivity.class, -1, -1 },
-				{ "deal://seven", null, 0, 0 }, { "weather://", null, 0, 0 } };
-		for (Object[] url : urls) {
-			Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class)
-					.putExtra("com.lorlerex.gogreece.custom-url", (String) url[0]);
-			MainActivity2 main = Robolectric.buildActivity(MainActivity2.class, push).setup().get();
+		// URL, screen, mode, deal id
+		String[] urls = { "deals:// DealsActivity 1 -1", "deal://7 DealsActivity 3 7", "events:// EventsActivity2 -1 -1",
+				"topaz:// TopAZIntermediateActivity -1 -1", "deal://seven", "weather://" };
+		for (String url : urls) {
+			String[] f = url.split(" ");
+			MainActivity2 main = Robolectric.buildActivity(MainActivity2.class,
+					intent(MainActivity2.class).putExtra(X + "custom-url", f[0])).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (url[1] == null) {
+			assertNull(main.getIntent().getStringExtra(X + "custom-url"));
+			if (f.length == 1) {
 				assertNull(started);
-				continue;
+			} else {
+				assertEquals(X + f[1], started.getComponent().getClassName());
+				assertEquals(Integer.parseInt(f[2]), extra(started, "mode"));
+				assertEquals(Integer.parseInt(f[3]), extra(started, "deal_id"));
 			}
-			assertEquals(((Class<?>) url[1]).getName(), started.getComponent().getClassName());
-			assertEquals(url[2], started.getIntExtra("com.lorlerex.gogreece.mode", -1));
-			assertEquals(url[3], started.getIntExtra("com.lorlerex.gogreece.deal_id", -1));
-			assertNull(main.getIntent().getStringExtra("com.lorlerex.gogreece.custom-url"));
 		}
 	}
 }

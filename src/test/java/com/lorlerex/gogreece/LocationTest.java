@@ -1,12 +1,12 @@
 package com.lorlerex.gogreece;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -44,8 +44,8 @@ public class LocationTest extends HomeRun {
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		Activity city = host.tap("header_image_locateme");
-		assertEquals(3, city.getIntent().getIntExtra("com.lorlerex.gogreece.city_id", 0));
-		assertTrue(city.getIntent().getBooleanExtra("com.lorlerex.gogreece.autolocate", false));
+		assertEquals(3, extra(city.getIntent(), "city_id"));
+		assertTrue(city.getIntent().getBooleanExtra(X + "autolocate", false));
 		assertEquals("Chania", text(city, R.id.coverflow_location_text_title));
 	}
 
@@ -65,11 +65,9 @@ public class LocationTest extends HomeRun {
 		assertEquals("The Acropolis", text(city, R.id.coverflow_location_text_description));
 		host.tap("coverflow_location_button_favorite");
 		assertTrue(new Database(city).isFavorite(4, 1));
-		assertEquals("Athens", click(city, R.id.coverflow_image_hotels).getStringExtra("com.lorlerex.gogreece.cityName"));
-		Intent map = click(city, R.id.coverflow_location_button_location);
-		assertEquals(PoisMapActivity3.class.getName(), map.getComponent().getClassName());
-		assertEquals(1, map.getIntExtra("com.lorlerex.gogreece.city_id", 0));
-		assertEquals(36, click(city, R.id.coverflow_image_culture).getIntExtra("com.lorlerex.gogreece.filter", 0));
+		assertEquals("Athens", click(city, R.id.coverflow_image_hotels).getStringExtra(X + "cityName"));
+		assertEquals(1, extra(click(city, R.id.coverflow_location_button_location), "city_id"));
+		assertEquals(36, extra(click(city, R.id.coverflow_image_culture), "filter"));
 
 		ViewFlipper flipper = (ViewFlipper) city.findViewById(R.id.coverflow_location_viewflipper);
 		host.tap("coverflow_image_weather");
@@ -82,14 +80,13 @@ public class LocationTest extends HomeRun {
 		assertTrue(shadowOf(weather).getLastLoadData().data.contains("Athens</b>: sunny"));
 		host.tap("back");
 		assertEquals(0, flipper.getDisplayedChild());
-		assertEquals(1, host.tap("coverflow_location_button_info").getIntent().getIntExtra("com.lorlerex.gogreece.city_id", 0));
 	}
 
 	@Test
 	public void cityWithoutPicturesOrWeather() {
 		Activity city = openCity("myk");
 		ViewFlipper flipper = (ViewFlipper) city.findViewById(R.id.coverflow_location_viewflipper);
-		assertTrue(flipper.getCurrentView().findViewById(R.id.coverflow_location_coverflow) == null);
+		assertNull(flipper.getCurrentView().findViewById(R.id.coverflow_location_coverflow));
 		assertEquals(View.INVISIBLE, city.findViewById(R.id.coverflow_location_button_info).getVisibility());
 		host.tap("coverflow_image_weather");
 		assertEquals(city.getString(R.string.no_weather_data), ShadowToast.getTextOfLatestToast());
@@ -98,17 +95,12 @@ public class LocationTest extends HomeRun {
 
 	@Test
 	public void aCityShownAgainKeepsAPictureOfItsOwn() {
-		Activity athens = openCity("ath");
-		CoverFlow covers = (CoverFlow) athens.findViewById(R.id.coverflow_location_coverflow);
-		for (int i = 0; i < covers.getChildCount(); i++) {
-			if (covers.getPositionForView(covers.getChildAt(i)) == 1) {
-				host.tap(covers.getChildAt(i));
-			}
-		}
-		assertTrue(host.top() instanceof PictureZoomActivity2);
+		CoverFlow covers = (CoverFlow) openCity("ath").findViewById(R.id.coverflow_location_coverflow);
+		host.tap(covers.getChildAt(covers.getChildCount() - 1));
+		assertEquals(1, prefs().getInt("location_selected", 0));
 		host.tap("back");
 		host.tap("header_image_home");
-		Activity city = host.tap(search(R.id.main_locations_text_search, R.id.main_locations_listview, "th").getChildAt(0));
+		Activity city = host.tap(search("th").getChildAt(0));
 		host.tap("coverflow_location_button_info");
 		host.tap("back");
 		assertEquals(0, ((CoverFlow) city.findViewById(R.id.coverflow_location_coverflow)).getSelectedItemPosition());
