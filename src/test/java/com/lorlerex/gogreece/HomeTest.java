@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -56,8 +57,12 @@ public class HomeTest extends HomeRun {
 		assertEquals(View.INVISIBLE, dot.getVisibility());
 		host.tap("slider_handle");
 		assertEquals(View.VISIBLE, dot.getVisibility());
+		// the next start shows that page, and searches the cities downloaded once
+		StubServer.stop();
 		Activity again = new AppHost().launch();
 		assertEquals(2, ((ViewPager) again.findViewById(R.id.explore_viewPager)).getCurrentItem());
+		((EditText) again.findViewById(R.id.main_locations_text_search)).setText("th");
+		assertEquals(1, ((ListView) again.findViewById(R.id.main_locations_listview)).getCount());
 	}
 
 	@Test

@@ -56,10 +56,10 @@ public class SettingsTest extends HomeRun {
 
 	@Test
 	public void languagesThatCannotBeLoadedShowTheError() {
-		home();
+		homeWithCities();
 		StubServer.stop();
 		Activity s = host.tap("settings_button");
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error:"));
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error:"));
 		assertEquals(0, ((Spinner) s.findViewById(R.id.settings_spinner)).getCount());
 	}
 }
