@@ -12,25 +12,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** Steps that the tests of the home, city, article and picture screens share. */
 abstract class HomeRun extends AppRun {
 	static final String X = "com.lorlerex.gogreece.";
-
-	/**
-	 * Each test's tasks get their own serial executor, as on a freshly started device: the push
-	 * configuration retries that earlier tests left sleeping in the shared one would hold up the downloads.
-	 */
-	@Before
-	public void freshTaskExecutor() {
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-	}
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE);
