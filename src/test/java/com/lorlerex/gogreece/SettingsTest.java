@@ -38,7 +38,8 @@ public class SettingsTest extends HomeRun {
 		assertEquals(3, prefs().getInt("language_id", 0));
 		assertEquals("de", prefs().getString("locale", null));
 		assertTrue(text(s, R.id.settings_text_about).contains("travel guide"));
-		assertEquals("Web-id:web-7", text(s, R.id.settings_push_webid));
+		// the saved model's web id: ours, or the one the home screen's registration saved since
+		assertEquals("Web-id:" + PushPlatform.getInstance().loadModel(app).getWebId(), text(s, R.id.settings_push_webid));
 
 		SharedPreferences fb = app.getSharedPreferences("gogreeece_prefs_facebook", Context.MODE_PRIVATE);
 		ToggleButton toggle = (ToggleButton) s.findViewById(R.id.settings_button_facebook);
