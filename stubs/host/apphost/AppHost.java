@@ -161,10 +161,10 @@ public class AppHost {
 		return top();
 	}
 
-	/** Whether another thread is running (or waiting on the network inside) the app's code. */
+	/** Whether another thread is running (or reading from the network inside) the app's code. */
 	private static boolean working() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey() == Thread.currentThread() || t.getKey().getState() == Thread.State.WAITING) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) {
 				continue;
 			}
 			for (StackTraceElement e : t.getValue()) {

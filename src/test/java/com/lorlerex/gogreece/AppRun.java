@@ -7,7 +7,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.android.gms.location.LocationClient;
+import com.lorlerex.push.LocationManager;
+import com.lorlerex.push.PushPlatform;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import apphost.AppHost;
@@ -20,6 +25,21 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
 	protected final AppHost host = new AppHost();
+
+	/**
+	 * A fresh app process as far as the push platform goes: its singletons and the location
+	 * provider's request are dropped.
+	 */
+	@Before
+	public void freshProcess() throws Exception {
+		String[][] statics = { { PushPlatform.class.getName(), "instance" }, { LocationManager.class.getName(), "instance" },
+				{ LocationClient.class.getName(), "updatesIntent" } };
+		for (String[] s : statics) {
+			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {
