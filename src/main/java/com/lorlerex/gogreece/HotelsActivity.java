@@ -246,10 +246,6 @@ public class HotelsActivity extends CustomActivity {
 						@Override
 						public void gotLocation(Location location) {
 							closeDialog();
-							if (location == null) {
-								Toast.makeText(context, R.string.gps_failed, Toast.LENGTH_SHORT).show();
-								return;
-							}
 							double cur_lng = location.getLongitude();
 							double cur_lat = location.getLatitude();
 							// Coordinates are joined as "lat_lng", for example 37.98 and 23.72

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Finds where the device is: the newest last known fix of the enabled providers, else the next
  * fix any of them gives. The result reaches the LocationResult once, on the main thread; null
- * when no provider is enabled or no fix comes in time.
+ * when no provider is enabled or no fix comes in time. What is known at once (a last fix, or no
+ * provider) is given before getLocation returns, so a failure there reaches the caller's catch.
  */
 public class MyLocation {
 
@@ -54,13 +55,7 @@ public class MyLocation {
 			}
 		}
 		if (last != null || providers.isEmpty()) {
-			final Location found = last;
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					deliver(found);
-				}
-			});
+			deliver(last);
 			return;
 		}
 		for (String provider : providers) {
