@@ -1,19 +1,26 @@
 package com.lorlerex.gogreece;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.location.LocationClient;
-import com.lorlerex.push.LocationManager;
 import com.lorlerex.push.PushPlatform;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import apphost.AppHost;
 import stubserver.StubServer;
@@ -32,7 +39,7 @@ public abstract class AppRun {
 	 */
 	@Before
 	public void freshProcess() throws Exception {
-		String[][] statics = { { PushPlatform.class.getName(), "instance" }, { LocationManager.class.getName(), "instance" },
+		String[][] statics = { { PushPlatform.class.getName(), "instance" }, { com.lorlerex.push.LocationManager.class.getName(), "instance" },
 				{ LocationClient.class.getName(), "updatesIntent" } };
 		for (String[] s : statics) {
 			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -49,6 +56,33 @@ public abstract class AppRun {
 	@After
 	public void stopServer() {
 		StubServer.stop();
+	}
+
+	/**
+	 * Settles until the condition holds (replies come in their own time: settle alone does not
+	 * wait for them), at most 60 s, and returns the top screen.
+	 */
+	protected Activity until(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean();) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.settle();
+		}
+		return host.settle();
+	}
+
+	/** The device's position, as its GPS last gave it; null turns location off. */
+	protected static void position(Double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(p, lat != null && p.equals(LocationManager.GPS_PROVIDER));
+		}
+		if (lat != null) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		}
 	}
 
 	/** The app's first start with English chosen: the home screen. */

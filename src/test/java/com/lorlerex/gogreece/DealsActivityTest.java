@@ -41,17 +41,6 @@ public class DealsActivityTest extends AppRun {
 		shadowOf(tm).setDeviceId(deviceId);
 	}
 
-	/** The device's position, as its GPS last gave it. */
-	static void locate(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
 	/** The row of a list, or the label of a strip, that shows that text. */
 	static View row(Activity a, int container, String text) {
 		ViewGroup g = (ViewGroup) a.findViewById(container);
@@ -73,7 +62,7 @@ public class DealsActivityTest extends AppRun {
 
 	@Test
 	public void dealsByCategoryOnAllMapAndNearMeTabs() {
-		locate(37.9715, 23.7257);
+		position(37.9715, 23.7257);
 		home();
 		Activity a = host.tap("grid_menu_deals");
 		List<String> all = AppHost.texts(a);

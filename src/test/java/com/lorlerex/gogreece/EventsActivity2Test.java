@@ -1,6 +1,5 @@
 package com.lorlerex.gogreece;
 
-import static com.lorlerex.gogreece.DealsActivityTest.locate;
 import static com.lorlerex.gogreece.DealsActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +32,7 @@ public class EventsActivity2Test extends AppRun {
 
 	/** The events screen, opened at that position. */
 	private Activity events(double lat, double lng) {
-		locate(lat, lng);
+		position(lat, lng);
 		home();
 		return host.tap("grid_menu_events");
 	}

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import apphost.AppHost;
 import stubserver.StubServer;
@@ -167,14 +166,5 @@ public class Greece4allTest extends AppRun {
 
 	private String text(int id) {
 		return ((TextView) host.top().findViewById(id)).getText().toString().trim();
-	}
-
-	/** Settles until the condition holds: downloads run off the main looper. */
-	private Activity until(BooleanSupplier done) {
-		long t = System.currentTimeMillis();
-		while (!done.getAsBoolean() && System.currentTimeMillis() - t < 120000)
-			host.settle();
-		assertTrue(done.getAsBoolean());
-		return host.top();
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /** Steps that the tests of the home, city, article and picture screens share. */
 abstract class HomeRun extends AppRun {
@@ -50,15 +49,6 @@ abstract class HomeRun extends AppRun {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Settles until the condition holds: settle alone does not wait for work in background tasks. */
-	void until(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean();) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			host.settle();
-		}
-		host.settle();
 	}
 
 	/** The home screen once its cities are downloaded. */

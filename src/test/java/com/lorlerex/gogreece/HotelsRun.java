@@ -24,22 +24,6 @@ public abstract class HotelsRun extends AppRun {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** The device's last known position; null turns every location provider off. */
-	static void position(Double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		if (lat == null) {
-			for (String p : lm.getAllProviders()) {
-				shadowOf(lm).setProviderEnabled(p, false);
-			}
-			return;
-		}
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
 	/** The texts of a view and its children, each followed by "|". */
 	static String text(View v) {
 		if (v instanceof TextView) {

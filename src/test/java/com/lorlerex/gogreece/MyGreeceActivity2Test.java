@@ -1,7 +1,5 @@
 package com.lorlerex.gogreece;
 
-import static com.lorlerex.gogreece.PoisMapActivity3Test.position;
-import static com.lorlerex.gogreece.PoisMapActivity3Test.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +44,7 @@ public class MyGreeceActivity2Test extends AppRun {
 		Activity mg = host.tap("grid_menu_mygreece");
 		assertTrue(mg instanceof MyGreeceActivity2);
 		host.tap("mygreece_text_tab2");
-		assertTrue(until(host, () -> cell(mg, "cell_image1").getVisibility() == View.VISIBLE));
+		until(() -> cell(mg, "cell_image1").getVisibility() == View.VISIBLE);
 		return mg;
 	}
 
@@ -155,14 +153,14 @@ public class MyGreeceActivity2Test extends AppRun {
 		host.tap("mygreeceupload_button_upload");
 		assertTrue(upload.isFinishing());
 		assertEquals(upload.getString(R.string.picture_uploaded), ShadowToast.getTextOfLatestToast());
-		assertTrue(until(host, () -> Facebook.getFeed().size() > posts));
+		until(() -> Facebook.getFeed().size() > posts);
 		assertEquals("http://photos.example/widgets/vgg/mygreece/3.jpg", Facebook.getFeed().get(posts).getString("link"));
 
 		host.tap("header_image_home");
 		host.tap("grid_menu_mygreece");
 		host.tap("mygreece_text_tab2");
 		Activity mg = host.top();
-		assertTrue(until(host, () -> cell(mg, "cell_image3").getVisibility() == View.VISIBLE));
+		until(() -> cell(mg, "cell_image3").getVisibility() == View.VISIBLE);
 		cell(mg, "cell_image1").performClick(); // newest first
 		assertEquals("http://photos.example/widgets/vgg/mygreece/3.jpg", opened());
 		host.tap(cell(mg, "cell_image_locate1")); // where it was taken
@@ -190,7 +188,7 @@ public class MyGreeceActivity2Test extends AppRun {
 		Activity home = home();
 		StubServer.stop();
 		host.tap("grid_menu_mygreece");
-		assertTrue(until(host, () -> host.top() == home));
+		until(() -> host.top() == home);
 		assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import apphost.AppHost;
 import stubserver.StubServer;
@@ -51,25 +50,6 @@ public class PoisMapActivity3Test extends AppRun {
 		return host.settle();
 	}
 
-	/** Lets the app run until the condition holds (replies come in their own time), at most 10 s. */
-	static boolean until(AppHost host, BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
-			host.settle();
-		}
-		return condition.getAsBoolean();
-	}
-
-	/** The device's position, as its GPS gives it. */
-	static void position(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
 	/** A finger tap on the map just above a point, where its pin is drawn. */
 	static void tapMap(MapView map, double lat, double lng) {
 		android.graphics.Point p = map.getProjection().toPixels(new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6)), null);
@@ -90,7 +70,7 @@ public class PoisMapActivity3Test extends AppRun {
 	/** Waits for the markers fetch that "locate me" starts a second after the fix. */
 	private void fetched(Activity a) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertTrue(until(host, () -> a.findViewById(R.id.pois_image_loader).getVisibility() == View.GONE));
+		until(() -> a.findViewById(R.id.pois_image_loader).getVisibility() == View.GONE);
 	}
 
 	/** A tap on a button that leaves the app (dial, browser, mail) or opens a screen of another branch. */
@@ -99,8 +79,8 @@ public class PoisMapActivity3Test extends AppRun {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private boolean popupShown(Activity a) {
-		return until(host, () -> a.findViewById(R.id.pois_popup_init).getVisibility() == View.VISIBLE);
+	private void popupShown(Activity a) {
+		until(() -> a.findViewById(R.id.pois_popup_init).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -111,11 +91,11 @@ public class PoisMapActivity3Test extends AppRun {
 		assertEquals(0, markers(map)); // no beach near the centre of Athens
 		host.tap("pois_footer_image_filters");
 		host.tap("pois_image_filter2"); // sightseeing
-		assertTrue(until(host, () -> markers(map) == 1));
+		until(() -> markers(map) == 1);
 		assertEquals(68, map.getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE).getInt("pois_layer_filter", 0));
 
 		tapMap(map(map), 37.9715, 23.7257);
-		assertTrue(popupShown(map));
+		popupShown(map);
 		host.tap("pois_popup_init");
 		List<String> texts = AppHost.texts(map);
 		assertTrue(texts.toString(), texts.get(texts.indexOf("Acropolis") + 1).contains("2103214172"));
@@ -135,7 +115,7 @@ public class PoisMapActivity3Test extends AppRun {
 	@Test
 	public void hotelFromFavouritesIsCentredWithBookingAndMail() {
 		Activity map = open(home(), "poi_id", 10);
-		assertTrue(popupShown(map));
+		popupShown(map);
 		assertEquals(37968000, map(map).getMapCenter().getLatitudeE6());
 		assertEquals(18, map(map).getZoomLevel());
 		host.tap("pois_popup_init");
@@ -152,20 +132,20 @@ public class PoisMapActivity3Test extends AppRun {
 		Activity home = home();
 		position(37.9715, 23.7257); // at the Acropolis
 		Activity map = open(home, "poi_id", 2);
-		assertTrue(popupShown(map));
+		popupShown(map);
 		host.tap("pois_footer_image_locateme");
 		fetched(map);
 		assertEquals(1, markers(map));
 		host.tap("pois_footer_image_filters");
 		host.tap("pois_image_filter2");
-		assertTrue(until(host, () -> markers(map) == 0));
+		until(() -> markers(map) == 0);
 		int saved = map.getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE).getInt("pois_layer_filter", 0);
 		assertEquals(0, saved & 4);
 		assertEquals(1024, saved & 1024);
 
 		host.tap("back");
 		Activity again = open(home, "poi_id", 2);
-		assertTrue(popupShown(again));
+		popupShown(again);
 		ImageView sightseeing = (ImageView) again.findViewById(R.id.pois_image_filter2);
 		assertEquals(R.drawable.pois_filter2, shadowOf(sightseeing.getDrawable()).getCreatedFromResId());
 		host.tap("pois_footer_image_locateme");
@@ -178,7 +158,7 @@ public class PoisMapActivity3Test extends AppRun {
 		Activity home = home();
 		StubServer.stop();
 		open(home, "poi_id", 2);
-		assertTrue(until(host, () -> host.top() == home));
+		until(() -> host.top() == home);
 		assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -19,7 +19,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import apphost.AppHost;
 import stubserver.StubServer;
@@ -86,14 +85,5 @@ public class SpeakGreekTest extends AppRun {
 	private int speaker() {
 		View row = list().getChildAt(1);
 		return shadowOf(((ImageView) row.findViewById(R.id.speakgreek_child_speaker)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Settles until the condition holds: downloads run off the main looper. */
-	private Activity until(BooleanSupplier done) {
-		long t = System.currentTimeMillis();
-		while (!done.getAsBoolean() && System.currentTimeMillis() - t < 120000)
-			host.settle();
-		assertTrue(done.getAsBoolean());
-		return host.top();
 	}
 }
