@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ViewFlipper;
 
@@ -21,7 +15,6 @@ import com.facebook.android.Facebook;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import apphost.AppHost;
 import stubserver.StubServer;
@@ -84,45 +76,7 @@ public class MyGreeceActivity2Test extends AppRun {
 		assertEquals(MyGreeceUploadActivity.class, host.tap("mygreece_upload").getClass());
 	}
 
-	/** The device's media store: a scanned file becomes a picture row, and the row gives back its file. */
-	public static class Media extends ContentProvider {
-		final List<String> files = new ArrayList<>();
-
-		public Bundle call(String method, String path, Bundle extras) { // scan_file
-			files.add(path);
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + files.size()));
-			return b;
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { files.get(Integer.parseInt(uri.getLastPathSegment()) - 1) });
-			return c;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
-	private final Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+	private final Media media = media();
 
 	/** The camera or the gallery answers: a real small JPEG in the file the app asked for or picks. */
 	private void picture(Activity upload, int button, Intent answer) throws Exception {

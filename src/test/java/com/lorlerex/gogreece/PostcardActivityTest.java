@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.facebook.android.Facebook;
@@ -27,9 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,45 +34,7 @@ public class PostcardActivityTest extends AppRun {
 	private static final File photo = new File("stubs/data/images/photo.jpg");
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Stand-in for the device's media provider: a scan keeps the file's Uri; every picture is the sample photo. */
-	public static class Media extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { photo.getAbsolutePath() });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Before
-	public void media() {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-	}
+	private final Media media = media();
 
 	/** Job 14: a camera picture, its preview, the postcard, sent by e-mail with it attached. */
 	@Test
@@ -90,8 +45,7 @@ public class PostcardActivityTest extends AppRun {
 		host.tap("postcards_layout_takepicture");
 		IntentForResult capture = shadowOf(postcards).getNextStartedActivityForResult();
 		// the camera app writes the picture where it is asked to
-		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.copy(photo.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(photo.toPath(), new File(media.files.get(0)).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(postcards).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertTrue(AppHost.texts(host.settle()).contains("Step 2"));
 		assertEquals(600, ((ImageView) postcards.findViewById(R.id.postcards_image_preview)).getDrawable().getIntrinsicHeight());
@@ -158,7 +112,8 @@ public class PostcardActivityTest extends AppRun {
 		host.tap("postcards_layout_choosefile");
 		IntentForResult pick = shadowOf(postcards).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		media.files.add(photo.getAbsolutePath());
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/" + media.files.size()));
 		shadowOf(postcards).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		host.settle();
 		host.tap("postcards_button_create");

@@ -6,14 +6,10 @@ import android.os.Handler;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.lorlerex.gogreece.classes.DataCacher;
 import com.melrotia.common.Cacher;
-import com.melrotia.common.DebugHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -113,25 +109,8 @@ public class ImageLoader {
 	 */
 	protected Bitmap loadBitmap(String url, String fileName, int w, int h) {
 		File file = context.getFileStreamPath(fileName);
-		if (!file.exists()) {
-			try {
-				InputStream in = new URL(url).openStream();
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
-			} catch (Exception e) {
-				DebugHelper.e(e);
-				file.delete();
-				return null;
-			}
+		if (!file.exists() && !DataCacher.cacheSoundToFile(context, fileName, url)) {
+			return null;
 		}
 		return Cacher.readImageFromFile(file.getAbsolutePath(), w, h);
 	}
