@@ -752,6 +752,7 @@ public class PoisMapActivity3 extends CustomMapActivity {
 					if(p.getTelephone().length()<10){
 						img1.setVisibility(View.INVISIBLE);
 					} else {
+						img1.setVisibility(View.VISIBLE);
 						res_id = R.drawable.pois_popup_telephone_t;
 						img1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
@@ -769,6 +770,7 @@ public class PoisMapActivity3 extends CustomMapActivity {
 					if (p.getEmail().equals("") || p.getEmail()==null){
 						img1.setVisibility(View.INVISIBLE);
 					} else {
+						img1.setVisibility(View.VISIBLE);
 						res_id = R.drawable.pois_popup_email_t;
 						img1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
@@ -789,6 +791,7 @@ public class PoisMapActivity3 extends CustomMapActivity {
 					if (p.getWebsite().equals("") || p.getWebsite()==null){
 						img1.setVisibility(View.INVISIBLE);
 					} else {
+						img1.setVisibility(View.VISIBLE);
 						res_id = R.drawable.pois_popup_web_t;
 						img1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {

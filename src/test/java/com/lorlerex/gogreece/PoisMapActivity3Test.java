@@ -113,11 +113,23 @@ public class PoisMapActivity3Test extends AppRun {
 	}
 
 	@Test
-	public void hotelFromFavouritesIsCentredWithBookingAndMail() {
-		Activity map = open(home(), "poi_id", 10);
+	public void hotelTappedAfterAPointWithoutDetailsShowsCallMailWebAndBooking() {
+		Activity home = home();
+		position(37.968, 23.724); // at the hotel
+		Activity map = open(home, "poi_id", 1); // Syntagma station: no phone, mail or website
 		popupShown(map);
-		assertEquals(37968000, map(map).getMapCenter().getLatitudeE6());
+		assertEquals(37975500, map(map).getMapCenter().getLatitudeE6());
 		assertEquals(18, map(map).getZoomLevel());
+		int[] buttons = { R.id.pois_popup_image_telephone, R.id.pois_popup_image_mail, R.id.pois_popup_image_web };
+		for (int id : buttons)
+			assertEquals(View.INVISIBLE, map.findViewById(id).getVisibility());
+
+		host.tap("pois_footer_image_locateme");
+		fetched(map);
+		tapMap(map(map), 37.968, 23.724);
+		until(() -> ((TextView) map.findViewById(R.id.pois_popup_init_name)).getText().toString().contains("Hotel"));
+		for (int id : buttons)
+			assertEquals(View.VISIBLE, map.findViewById(id).getVisibility());
 		host.tap("pois_popup_init");
 		String text = ((TextView) map.findViewById(R.id.pois_popup_text)).getText().toString();
 		assertTrue(text, text.contains("Price from 120") && text.contains("Rating 8.9"));
