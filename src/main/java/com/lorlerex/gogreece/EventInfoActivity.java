@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,6 +200,7 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 							TextView pv = (TextView) findViewById(R.id.eventinfo_phones_info);
 							pv.setVisibility(View.VISIBLE);
 							pv.setText(Html.fromHtml(phones));
+							pv.setMovementMethod(LinkMovementMethod.getInstance());
 						}
 
 		                // The cache file name is keyed by event id, so a later visit to the same

@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.URLSpan;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -75,13 +77,21 @@ public class EventsActivity2Test extends AppRun {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so a finger finds the number
 	public void eventPageShowsItsDetailsVideosAndMap() {
 		Activity a = host.tap(row(search(events(37.97, 23.72), "concert"), R.id.listview, "Concert at the Odeon"));
 		List<String> texts = AppHost.texts(a);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Odeon of Herodes Atticus\nDionysiou Areopagitou", "A symphony orchestra.",
 				"Videos", "Trailer", "30-60 €", "◉ 10/07/2026 : 21:00 - 23:30\n\n◉ 11/07/2026 : 21:00", "☏ 2103241807")));
-		URLSpan[] phone = ((Spanned) ((TextView) a.findViewById(R.id.eventinfo_phones_info)).getText()).getSpans(0, 99, URLSpan.class);
-		assertEquals("tel:2103241807", phone[0].getURL());
+		TextView phones = a.findViewById(R.id.eventinfo_phones_info); // a finger on the number
+		Layout layout = phones.getLayout();
+		int at = phones.getText().toString().indexOf("2103241807");
+		float x = phones.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at) + 2;
+		float y = phones.getTotalPaddingTop() + layout.getLineTop(layout.getLineForOffset(at)) + 2;
+		long t = SystemClock.uptimeMillis();
+		phones.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		phones.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals("tel:2103241807", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
 		host.tap("eventinfo_layout_tabs");
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.eventinfo_viewflipper);
