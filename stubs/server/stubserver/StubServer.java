@@ -177,7 +177,10 @@ public class StubServer {
 			JsonObject c = find(all("categories"), "id", id, "category"), r = obj("current", pick(c, lang, "name"));
 			if (!str(c, "main").equals("0")) r.add("main", pick(find(all("articles"), "id", str(c, "main"), "article"), lang, "id", "body"));
 			r.add("subcategories", list(all("categories").filter(s -> str(s, "parent").equals(id)), lang, "id", "name"));
-			r.add("articles", list(all("articles").filter(a -> str(a, "category_id").equals(id)), lang, "id", "title", "body"));
+			JsonArray rows = list(all("articles").filter(a -> str(a, "category_id").equals(id)), lang, "id", "title", "body");
+			for (JsonElement a : rows) // a row shows its text plain; the article page gets the HTML
+				a.getAsJsonObject().addProperty("body", str(a.getAsJsonObject(), "body").replaceAll("<[^>]*>", ""));
+			r.add("articles", rows);
 			return r;
 		}
 		case "image":

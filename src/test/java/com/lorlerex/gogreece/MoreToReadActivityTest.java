@@ -31,7 +31,7 @@ public class MoreToReadActivityTest extends AppRun {
 		home();
 		host.tap("grid_menu_more2read");
 		Activity festivals = host.tap("moretoread_button_greece");
-		assertTrue(AppHost.texts(festivals).containsAll(Arrays.asList("Festivals", "Easter", "Carnival")));
+		assertTrue(AppHost.texts(festivals).containsAll(Arrays.asList("Festivals", "Easter", "The greatest feast.", "Carnival")));
 		ViewFlipper flipper = (ViewFlipper) festivals.findViewById(R.id.moretoread2_viewflipper);
 		assertEquals(1, flipper.getChildCount());
 		ListView articles = (ListView) flipper.getChildAt(0);
