@@ -36,6 +36,7 @@ public class Greece4allTest extends AppRun {
 	public void newProcess() {
 		// Static state outlasts a test as no app process would: each test starts with nothing cached
 		GoGreeceSingleton.getInstance().getG4aCities().clear();
+		GoGreeceSingleton.getInstance().getG4aLanguages().clear();
 	}
 
 	@Test
@@ -51,6 +52,16 @@ public class Greece4allTest extends AppRun {
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.greece4all.eu/", web.getDataString());
+	}
+
+	@Test
+	public void germanUsersReachTheCities() {
+		host.launch();
+		host.tap("language_image_de");
+		host.tap("grid_menu_g4a");
+		Activity a = until(() -> !(host.top() instanceof Greece4allActivity) || !host.top().findViewById(R.id.g4a_search).isSelected());
+		assertEquals(Greece4allActivity.class, a.getClass());
+		assertEquals("Athens", spinner(R.id.g4a_city_spinner).getSelectedItem().toString());
 	}
 
 	@Test
