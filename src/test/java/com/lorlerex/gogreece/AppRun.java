@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +80,21 @@ public abstract class AppRun {
 			host.settle();
 		}
 		return host.settle();
+	}
+
+	/** The next screen the app asked for, taken before the host starts it (another app's, or another part's). */
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Taps the view and returns the intent it started, without starting that screen. */
+	static Intent click(View v) {
+		v.performClick();
+		return started();
+	}
+
+	static Intent click(Activity a, int id) {
+		return click(a.findViewById(id));
 	}
 
 	/** The device's position, as its GPS last gave it; null turns location off. */

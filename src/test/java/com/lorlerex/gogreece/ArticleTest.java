@@ -2,7 +2,6 @@ package com.lorlerex.gogreece;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.lorlerex.gogreece.classes.Database;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,8 +82,7 @@ public class ArticleTest extends HomeRun {
 				assertEquals("Paradise beach", text(page, R.id.caption));
 			}
 		}
-		first.findViewById(R.id.locate).performClick();
-		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent map = click(first.findViewById(R.id.locate));
 		assertEquals(6, extra(map, "poi_id"));
 		assertEquals(64, extra(map, "filter"));
 	}

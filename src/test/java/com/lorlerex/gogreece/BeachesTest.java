@@ -36,8 +36,7 @@ public class BeachesTest extends HotelsRun {
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.cell_image3).getVisibility());
 		assertTrue(a.getFileStreamPath("beach_11.jpg").exists());
 
-		row.findViewById(R.id.cell_image2).performClick();
-		Intent zoom = started();
+		Intent zoom = click(row.findViewById(R.id.cell_image2));
 		assertEquals(PictureZoomActivity2.class.getName(), zoom.getComponent().getClassName());
 		assertEquals(1, zoom.getIntExtra("com.lorlerex.gogreece.type", 0));
 		assertEquals(1, zoom.getIntExtra("com.lorlerex.gogreece.position", -1));
@@ -46,8 +45,7 @@ public class BeachesTest extends HotelsRun {
 				zoom.getStringArrayListExtra("com.lorlerex.gogreece.image_urls").get(1));
 		assertArrayEquals(new boolean[] { true, false }, zoom.getBooleanArrayExtra("com.lorlerex.gogreece.blueflags"));
 
-		a.findViewById(R.id.beaches_near_beaches).performClick();
-		Intent map = started();
+		Intent map = click(a, R.id.beaches_near_beaches);
 		assertEquals(PoisMapActivity3.class.getName(), map.getComponent().getClassName());
 		assertEquals(64, map.getIntExtra("com.lorlerex.gogreece.filter", 0));
 		assertTrue(map.getBooleanExtra("com.lorlerex.gogreece.autolocate", false));

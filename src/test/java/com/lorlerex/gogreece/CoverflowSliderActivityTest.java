@@ -2,7 +2,6 @@ package com.lorlerex.gogreece;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -53,7 +52,7 @@ public class CoverflowSliderActivityTest extends AppRun {
 
 		CoverFlow covers = (CoverFlow) slider.findViewById(R.id.coverflow_slider_coverflow);
 		covers.performItemClick(covers.getSelectedView(), 0, 0);
-		Intent zoom = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent zoom = started();
 		assertEquals(PictureZoomActivity2.class.getName(), zoom.getComponent().getClassName());
 		assertEquals("http://media.example/widgets/vgg/images/1000x667/image_6.jpg",
 				zoom.getStringArrayListExtra("com.lorlerex.gogreece.image_urls").get(1));
@@ -96,12 +95,6 @@ public class CoverflowSliderActivityTest extends AppRun {
 	private void seekTo(Activity slider, int position) {
 		((SeekBar) slider.findViewById(R.id.coverflow_slider_seekbar)).setProgress(position);
 		host.settle();
-	}
-
-	/** Clicks the view and returns the intent it starts, without opening that screen. */
-	static Intent click(View v) {
-		v.performClick();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	static String text(Activity activity, int id) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +92,7 @@ public class DealsActivityTest extends AppRun {
 		host.tap("back");
 		assertEquals(0, flipper.getDisplayedChild());
 
-		a.findViewById(R.id.dealinfo_text_claim_coupon).performClick();
-		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent sms = click(a, R.id.dealinfo_text_claim_coupon);
 		assertEquals("sms:54321", sms.getDataString());
 		assertEquals("SWEET", sms.getStringExtra("sms_body"));
 	}

@@ -4,7 +4,6 @@ import static com.lorlerex.gogreece.DealsActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.widget.ViewFlipper;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -91,7 +89,7 @@ public class EventsActivity2Test extends AppRun {
 		long t = SystemClock.uptimeMillis();
 		phones.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		phones.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		assertEquals("tel:2103241807", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		assertEquals("tel:2103241807", started().getDataString());
 
 		host.tap("eventinfo_layout_tabs");
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.eventinfo_viewflipper);
@@ -100,8 +98,7 @@ public class EventsActivity2Test extends AppRun {
 		host.tap("eventinfo_layout_tabs");
 		assertEquals(0, flipper.getDisplayedChild());
 
-		a.findViewById(R.id.events_youtube_row).performClick();
-		Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent video = click(a, R.id.events_youtube_row);
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("http://media.example/widgets/vgg/videos/trailer.mp4", video.getDataString());
 	}

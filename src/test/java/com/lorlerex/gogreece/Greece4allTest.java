@@ -21,7 +21,6 @@ import com.google.android.maps.MapView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -48,8 +47,7 @@ public class Greece4allTest extends AppRun {
 		assertEquals(2, spinner(R.id.g4a_category_spinner).getCount());
 		choose(R.id.g4a_city_spinner, 1);
 		assertEquals(1, spinner(R.id.g4a_category_spinner).getCount());
-		a.findViewById(R.id.g4a_visit).performClick();
-		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent web = click(a, R.id.g4a_visit);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.greece4all.eu/", web.getDataString());
 	}
@@ -58,9 +56,7 @@ public class Greece4allTest extends AppRun {
 	public void germanUsersReachTheCities() {
 		host.launch();
 		host.tap("language_image_de");
-		host.tap("grid_menu_g4a");
-		Activity a = until(() -> !(host.top() instanceof Greece4allActivity) || !host.top().findViewById(R.id.g4a_search).isSelected());
-		assertEquals(Greece4allActivity.class, a.getClass());
+		assertEquals(Greece4allActivity.class, fromHome().getClass());
 		assertEquals("Athens", spinner(R.id.g4a_city_spinner).getSelectedItem().toString());
 	}
 
@@ -98,8 +94,7 @@ public class Greece4allTest extends AppRun {
 		GeoPoint pin = map.getMapCenter();
 		assertEquals(37978000, pin.getLatitudeE6(), 10);
 		assertEquals(23726000, pin.getLongitudeE6(), 10);
-		a.findViewById(R.id.g4a_add_review).performClick();
-		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent web = click(a, R.id.g4a_add_review);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.greece4all.eu/", web.getDataString());
 	}
@@ -138,8 +133,7 @@ public class Greece4allTest extends AppRun {
 	public void noCitiesShowsTheErrorAndCloses() {
 		Activity home = home();
 		StubServer.stop();
-		home.findViewById(R.id.grid_menu_g4a).performClick();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = click(home, R.id.grid_menu_g4a);
 		Activity a = Robolectric.buildActivity(Greece4allActivity.class, intent).setup().get();
 		assertEquals("Choose a category", ((Spinner) a.findViewById(R.id.g4a_category_spinner)).getSelectedItem().toString());
 		until(a::isFinishing);
@@ -149,8 +143,13 @@ public class Greece4allTest extends AppRun {
 	/** Home, then the Greece4all screen once its cities are in. */
 	private Activity open() {
 		home();
+		return fromHome();
+	}
+
+	/** The Greece4all screen opened from home once its cities are in, or home when it closes. */
+	private Activity fromHome() {
 		host.tap("grid_menu_g4a");
-		return until(() -> !host.top().findViewById(R.id.g4a_search).isSelected());
+		return until(() -> !(host.top() instanceof Greece4allActivity) || !host.top().findViewById(R.id.g4a_search).isSelected());
 	}
 
 	private Activity list() {

@@ -1,7 +1,5 @@
 package com.lorlerex.gogreece;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,12 +19,6 @@ abstract class HomeRun extends AppRun {
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("gogreeece_prefs", Context.MODE_PRIVATE);
-	}
-
-	/** Taps the view and returns the intent it started, without starting that screen. */
-	static Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	static int extra(Intent intent, String name) {

@@ -141,7 +141,7 @@ public class HomeTest extends HomeRun {
 			MainActivity2 main = Robolectric.buildActivity(MainActivity2.class,
 					intent(MainActivity2.class).putExtra(X + "custom-url", f[0])).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent started = started();
 			assertNull(main.getIntent().getStringExtra(X + "custom-url"));
 			if (f.length == 1) {
 				assertNull(started);

@@ -15,7 +15,6 @@ import android.widget.ViewFlipper;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 18: the hotel page opened from the hotels list. */
 public class HotelInfoTest extends HotelsRun {
@@ -55,8 +54,7 @@ public class HotelInfoTest extends HotelsRun {
 		host.tap("hotelinfo_image_photo");
 		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.hotelinfo_viewflipper)).getDisplayedChild());
 
-		a.findViewById(R.id.hotel_booking_link).performClick();
-		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent web = click(a, R.id.hotel_booking_link);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://hotels.example/widgets/vgg/book.asp?hotel=1", web.getDataString());
 	}

@@ -1,12 +1,7 @@
 package com.lorlerex.gogreece;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,15 +9,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** Base of the beaches, hotels and favourites tests: started screens, a position, list rows by text, the hotels search. */
 public abstract class HotelsRun extends AppRun {
-
-	/** The next screen the app asked for, taken before the host starts it (for screens of others). */
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
 	/** The texts of a view and its children, each followed by "|". */
 	static String text(View v) {

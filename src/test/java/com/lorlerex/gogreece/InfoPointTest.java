@@ -1,14 +1,12 @@
 package com.lorlerex.gogreece;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Info point: each number's button opens the dialer with that number (job 29). */
 public class InfoPointTest extends AppRun {
@@ -23,8 +21,7 @@ public class InfoPointTest extends AppRun {
 				R.id.info_button_drug_addiction };
 		for (int id : ids) {
 			Button button = a.findViewById(id);
-			button.performClick();
-			Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent dial = click(button);
 			assertEquals(Intent.ACTION_DIAL, dial.getAction());
 			assertEquals("tel:" + button.getText(), dial.getDataString());
 		}

@@ -15,7 +15,6 @@ import com.facebook.android.Facebook;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +46,7 @@ public class MyGreeceActivity2Test extends AppRun {
 
 	/** The photo a tap opens: PictureZoomActivity2 (another branch's screen) gets its URL. */
 	private static String opened() {
-		Intent zoom = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent zoom = started();
 		assertEquals(PictureZoomActivity2.class.getName(), zoom.getComponent().getClassName());
 		assertEquals(2, zoom.getIntExtra("com.lorlerex.gogreece.type", 0));
 		return ((ArrayList<?>) zoom.getSerializableExtra("com.lorlerex.gogreece.image_urls")).get(0).toString();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,7 +21,6 @@ import com.lorlerex.gogreece.classes.Database;
 import com.lorlerex.gogreece.classes.Favorite;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -71,12 +68,6 @@ public class PoisMapActivity3Test extends AppRun {
 	private void fetched(Activity a) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		until(() -> a.findViewById(R.id.pois_image_loader).getVisibility() == View.GONE);
-	}
-
-	/** A tap on a button that leaves the app (dial, browser, mail) or opens a screen of another branch. */
-	private Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private void popupShown(Activity a) {

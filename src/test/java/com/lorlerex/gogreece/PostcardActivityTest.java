@@ -56,7 +56,7 @@ public class PostcardActivityTest extends AppRun {
 		// the 640x427 photo scaled to cover 800x600 is 899x600, framed by a twentieth of its width
 		assertEquals(600 + 2 * 44, BitmapFactory.decodeFile(postcard.getPath()).getHeight());
 
-		Intent chooser = CoverflowSliderActivityTest.click(postcards.findViewById(R.id.postcards_layout_sendmail));
+		Intent chooser = click(postcards.findViewById(R.id.postcards_layout_sendmail));
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(postcard), send.getParcelableExtra(Intent.EXTRA_STREAM));

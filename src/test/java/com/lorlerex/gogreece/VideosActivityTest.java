@@ -2,7 +2,6 @@ package com.lorlerex.gogreece;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +36,7 @@ public class VideosActivityTest extends AppRun {
 		assertEquals("Thessaloniki", second.getContentDescription());
 
 		cities.performItemClick(second, 1, cities.getItemIdAtPosition(1));
-		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent play = started();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("http://media.example/widgets/vgg/videos/thessaloniki.mp4", play.getDataString());
 	}
