@@ -385,9 +385,10 @@ public class PushPlatform {
 							DebugHelper.d("Execute action [" + timesAsked + "] ... ");
 							action.run();
 						} else {
-							sleepNExecuteAction(timesAsked, context, action,
+							// null: the retry runs the callbacks; FALSE once no retry is left
+							return sleepNExecuteAction(timesAsked, context, action,
 									postExecutionSuccess, failure,
-									needsRegister);
+									needsRegister) ? null : Boolean.FALSE;
 						}
 						return Boolean.TRUE;
 					} catch (HttpNetworkException e) {
@@ -395,16 +396,20 @@ public class PushPlatform {
 					} catch (NetworkException e) {
 						DebugHelper.e(e);
 					} catch (MissingCredentials e) {
-						sleepNExecuteAction(timesAsked, context, action,
-								postExecutionSuccess, failure, needsRegister);
 						DebugHelper.e(e);
+						if (sleepNExecuteAction(timesAsked, context, action,
+								postExecutionSuccess, failure, needsRegister)) {
+							return null;
+						}
 					}
 					return Boolean.FALSE;
 				}
 
 				@Override
 				protected void onPostExecute(Boolean result) {
-					if (result) {
+					if (result == null) {
+						return;
+					} else if (result) {
 						if (postExecutionSuccess != null) {
 							postExecutionSuccess.run();
 						}
@@ -431,7 +436,8 @@ public class PushPlatform {
 		}
 	}
 
-	private void sleepNExecuteAction(int timesAsked, Context context,
+	/** Sleeps and runs the action again; false when no retry is left. */
+	private boolean sleepNExecuteAction(int timesAsked, Context context,
 			PushNetworkAction action, Runnable postExecutionSuccess,
 			Runnable failure, boolean needsRegister) {
 		if (timesAsked < MAX_SECRET_CHECK_RETRIES) {
@@ -444,7 +450,9 @@ public class PushPlatform {
 			}
 			executeNetworkAction(context, timesAsked + 1, action,
 					postExecutionSuccess, failure, needsRegister);
+			return true;
 		}
+		return false;
 	}
 
 	private boolean checkPlayServices(Activity activity) {
