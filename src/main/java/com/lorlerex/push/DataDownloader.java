@@ -197,6 +197,9 @@ public class DataDownloader {
 	         DebugHelper.d("Response ::\n"+jsonString);
 	         JsonParser parser = new JsonParser();
 	 	     JsonObject parsedJsonObject = parser.parse(jsonString).getAsJsonObject();
+	 	     if (parsedJsonObject.has("error")) {
+	 	    	 throw new NetworkException(errorCode(parsedJsonObject));
+	 	     }
 
 	 	    	 String newAlias = JsonHelper.getPrimitiveJsonStringValue(parsedJsonObject, "alias");
 	 	    	 String optString = JsonHelper.getPrimitiveJsonStringValue(parsedJsonObject, "opt");
@@ -345,6 +348,10 @@ public class DataDownloader {
 			 HttpClientHelper.customUserAgent = customUserAgent;
 	         String jsonString = HttpClientHelper.executeHttpPost("http://pushserver.example/widgets/push_platform/index.asp/index.asp", nvps,null);
 	         DebugHelper.d("Response ::\n"+jsonString);
+	         JsonObject parsedJsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
+	         if (parsedJsonObject.has("error")) {
+	        	 throw new NetworkException(errorCode(parsedJsonObject));
+	         }
 	 
 		} catch (HttpNetworkException e) {
 			throw e;
@@ -395,7 +402,7 @@ public class DataDownloader {
 			final DeviceUuidFactory duidf = new DeviceUuidFactory(context);
 			uuidCode = MD5.md5(duidf.getDeviceUuid().toString());
 		}
-	    if (HttpClientHelper.customUserAgent==null){
+	    if (customUserAgent==null || customUserAgent.equals("UA Error - Android")){
 	        	String ua="Android/"+Build.VERSION.SDK_INT+";"+Build.MODEL;
 	        	String packageName = context.getPackageName();
 	        	DebugHelper.d("packageName : "+context.getPackageName());

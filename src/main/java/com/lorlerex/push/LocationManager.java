@@ -54,7 +54,7 @@ public class LocationManager implements
 
 	private void initLocationClient(Context context) {
 		if (locationClient == null) {
-			locationClient = new LocationClient(context, this, this);
+			locationClient = new LocationClient(context.getApplicationContext(), this, this);
 		}
 		if (!locationClient.isConnected() && !locationClient.isConnecting()) {
 			DebugHelper.d("Trying to connect");
@@ -67,7 +67,7 @@ public class LocationManager implements
 	public void disconnectManager() {
 		if(locationClient != null){
 			DebugHelper.d("Disconnect manager : "+locationClient.isConnected());
-			if(locationClient.isConnected()){
+			if(locationClient.isConnected() || locationClient.isConnecting()){
 				locationClient.disconnect();
 			}
 			locationClient=null;
@@ -77,7 +77,7 @@ public class LocationManager implements
 	public void reConnect(Context context) {
 		DebugHelper.d("Ask to reconnect");
 		if (locationClient == null) {
-			locationClient = new LocationClient(context, this, this);
+			locationClient = new LocationClient(context.getApplicationContext(), this, this);
 		}
 		if (locationClient.isConnected()) {
 			locationClient.disconnect();
@@ -87,7 +87,7 @@ public class LocationManager implements
 	
 	public void cancelUpdates(Context context){
 		if(locationClient== null){
-			locationClient = new LocationClient(context, this, this);
+			locationClient = new LocationClient(context.getApplicationContext(), this, this);
 		}
 		if(locationClient.isConnected()){
 			DebugHelper.d("LocationManager - cancelUpdates");

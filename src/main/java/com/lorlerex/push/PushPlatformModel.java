@@ -239,6 +239,7 @@ public class PushPlatformModel implements Serializable {
             FreeTag ft = FreeTag.containsInList(list, k);
             if (ft == null) {
                 ft = new FreeTag(k, v);
+                list.add(ft);
             } else {
                 if (action == FREETAG_ACTION_OVERRIDE) {
                     DebugHelper.d("Action is override remove " + v);
@@ -246,7 +247,6 @@ public class PushPlatformModel implements Serializable {
                 } else
                     ft.addValue(v);
             }
-            list.add(ft);
         }
 
     }

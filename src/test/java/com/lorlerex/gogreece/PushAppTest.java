@@ -99,6 +99,12 @@ public class PushAppTest extends PushRun {
 	}
 
 	@Test
+	public void aPushWithoutARichEntryIsShown() {
+		registeredHome();
+		assertEquals("Ferry times changed", shadowOf(push("Ferry times changed", "504", "0", null)).getContentText());
+	}
+
+	@Test
 	public void aMessageNoLongerThereIsToldSo() throws Exception {
 		registeredHome();
 		push("Old news", "599", "99", "true").contentIntent.send();

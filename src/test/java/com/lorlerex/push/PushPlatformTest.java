@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.location.LocationClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.lorlerex.gogreece.PushRun;
 import com.lorlerex.push.model.FreeTag;
 
@@ -48,12 +49,17 @@ public class PushPlatformTest extends PushRun {
 		return tags.toString();
 	}
 
+	/** The server's record of the registered device. */
 	@SuppressWarnings("unchecked")
-	private static JsonArray serverLocations() throws Exception {
+	private static JsonObject serverDevice() throws Exception {
 		Field data = StubServer.class.getDeclaredField("data");
 		data.setAccessible(true);
 		JsonElement devices = ((Map<String, JsonElement>) data.get(null)).get("devices");
-		return devices.getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("locations");
+		return devices.getAsJsonArray().get(0).getAsJsonObject();
+	}
+
+	private static JsonArray serverLocations() throws Exception {
+		return serverDevice().getAsJsonArray("locations");
 	}
 
 	@Test
@@ -70,22 +76,29 @@ public class PushPlatformTest extends PushRun {
 	}
 
 	@Test
-	public void freeTagsAndDeviceDetailsComeFromTheServer() {
+	public void freeTagsAndDeviceDetailsComeFromTheServer() throws Exception {
 		registeredHome();
 		PushPlatform push = PushPlatform.getInstance();
 		PushPlatformModel model = push.getModel();
 		model.addFreeTag("interest", "beaches");
 		model.addFreeTag("interest", "food");
 		model.overrideFreeTag("lang", "en");
+		assertEquals(1, model.getToAddFreeTags().size()); // one pending entry a key
 		assertTrue(call((ok, failed) -> push.freeTags(app, ok, failed)));
 		assertEquals("{interest=[beaches, food], lang=[en]}", tags(model));
 		model.removeFreeTag("interest", "food");
 		assertTrue(call((ok, failed) -> push.freeTags(app, ok, failed)));
 		assertEquals("{interest=[beaches], lang=[en]}", tags(model));
 
+		serverDevice().addProperty("alias", "Maria");
 		assertTrue(call((ok, failed) -> push.device(app, ok, failed)));
+		assertEquals("Maria", model.getAlias());
 		assertTrue(model.isOpt());
 		assertEquals(2, model.getBadge());
+		// a refused call keeps the details
+		model.setSecret("0123456789abcdef0123456789abcdef");
+		assertFalse(call((ok, failed) -> push.device(app, ok, failed)));
+		assertEquals("Maria", model.getAlias());
 	}
 
 	@Test
@@ -127,6 +140,16 @@ public class PushPlatformTest extends PushRun {
 		}.execute();
 		waitFor(() -> ran[0] != 0);
 		assertTrue(ran[0] - asked < 900);
+	}
+
+	@Test
+	public void aCallBeforeRegistrationSucceedsOnceItHasRun() {
+		PushPlatform push = PushPlatform.getInstance();
+		final Boolean[] result = { null };
+		push.device(app, () -> result[0] = push.getModel().getBadge() == 2, () -> result[0] = false);
+		registeredHome();
+		waitFor(() -> result[0] != null);
+		assertTrue(result[0]);
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.lorlerex.push.model;
 
 public class MissingCredentials extends Exception{
-    public MissingCredentials(String msg){}
+    public MissingCredentials(String msg){ super(msg); }
     private static final long serialVersionUID = -6297844007888338681L;
 
     /**

@@ -34,7 +34,7 @@ public class PushMessage implements Serializable
 		inboxId = getInteger(extras, "i_id");
 		
 		message = extras.getString("m");
-			// Only the exact string "true" makes the message rich; "1" or "TRUE" give false.
+			// Only the exact string "true" makes the message rich; "1", "TRUE" or none give false.
 			rich = getBooleanInteger(extras, "rich");
 			
 			
@@ -86,7 +86,7 @@ public class PushMessage implements Serializable
 	{
 		String value = bundle.getString(key);
 
-		boolean valueBoolean = value.equals("true");
+		boolean valueBoolean = "true".equals(value);
 		
 		return valueBoolean;
 	}
