@@ -55,8 +55,9 @@ public class Cacher {
 	public static Object readObjectFromFile(Context context, String filename) {
         Object objectToRead = null;
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
         try {
-        	FileInputStream fileIn = context.getApplicationContext().openFileInput(filename);
+        	fileIn = context.getApplicationContext().openFileInput(filename);
             objectIn = new ObjectInputStream(fileIn);
             objectToRead = objectIn.readObject();
         } catch (FileNotFoundException e) {
@@ -69,6 +70,11 @@ public class Cacher {
         	if (objectIn != null)
 	            try {
 	                objectIn.close();
+	            } catch (IOException e) {
+	            }
+        	else if (fileIn != null)
+	            try {
+	                fileIn.close();
 	            } catch (IOException e) {
 	            }
         }
@@ -113,13 +119,13 @@ public class Cacher {
 	    		// For example, 800x400 with maxWidth 200 gives ratio 2.0, so maxHeight becomes
 	    		// 100.
 	    		float ratio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
-	    		maxHeight = (int) (maxWidth / ratio);
+	    		maxHeight = Math.max(1, (int) (maxWidth / ratio));
 	    	} else if (maxWidth == 0 && maxHeight != 0) {
 				if (bitmap.getHeight() < maxHeight) {
 					return bitmap;
 				}
 				float ratio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
-	    		maxWidth = (int) (ratio * maxHeight);
+	    		maxWidth = Math.max(1, (int) (ratio * maxHeight));
 	    	}
 	    	
 	    	if (bitmap != null && bitmapNew == null) {

@@ -32,6 +32,7 @@ public class CustomDialogFragment extends DialogFragment {
 	public static CustomDialogFragment newInstance(int title) {
 		CustomDialogFragment frag = new CustomDialogFragment();
 		Bundle args = new Bundle();
+		args.putInt(EXTRA_TYPE, TYPE_DIALOG);
 		args.putInt("title", title);
 		frag.setArguments(args);
 		return frag;
@@ -164,6 +165,8 @@ public class CustomDialogFragment extends DialogFragment {
 				getActivity());
 		if (title != null) {
 			alertDialogBuilder.setTitle(title);
+		} else if (arguments.getInt("title") != 0) {
+			alertDialogBuilder.setTitle(arguments.getInt("title"));
 		}
 		if (message != null) {
 			alertDialogBuilder.setMessage(message);
