@@ -140,6 +140,8 @@ public class PostcardActivity extends CustomActivity {
 
 			@Override
 			public void onClick(View v) {
+				// The cache is private: the mail app may read the one postcard the user sends.
+				getFileStreamPath(POSTCARD_FILE).setReadable(true, false);
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("image/jpeg");
 				i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.postcard_email_subject));

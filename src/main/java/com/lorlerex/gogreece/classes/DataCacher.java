@@ -24,7 +24,7 @@ public class DataCacher {
 	}
 
 	/**
-	 * Returns a file stream with the given filename, opened as world readable.
+	 * Returns a file stream with the given filename, opened as private to the app.
 	 * Returns null when the file could not be opened.
 	 */
 	public static FileOutputStream getCacheFileStream(Context c,
@@ -35,7 +35,7 @@ public class DataCacher {
 		try {
 			// Creates the named file or truncates an existing one. On FileNotFoundException the
 			// failure is logged and null is returned.
-			f = c.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			f = c.openFileOutput(filename, Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			error("couldn't find " + filename);
 		}
@@ -84,6 +84,9 @@ public class DataCacher {
 			}
 
 			FileOutputStream f = getCacheFileStream(c, filename);
+			if (f == null) {
+				return false;
+			}
 
 			// The format comes from the filename suffix: "png" is lossless, "jpg" is JPEG at
 			// quality 90. Any other suffix writes no bytes, but the file is still created and the
@@ -163,10 +166,10 @@ public class DataCacher {
 			// The target file exists before the download starts. A failed download would leave a
 			// partial file, which the catch block removes.
 			fos = (FileOutputStream) getCacheFileStream(c, filename);
+			InputStream input = null;
 
 			try {
 
-				InputStream input;
 				OutputStream output;
 
 				URL server_url = new URL(url);
@@ -190,6 +193,11 @@ public class DataCacher {
 				cached = true;
 			} catch (Exception e) {
 				debug("there was an error downloading the file");
+				try {
+					if (input != null) input.close();
+					if (fos != null) fos.close();
+				} catch (Exception ignored) {
+				}
 				// Removing the partial file keeps soundFileExists from reporting a truncated
 				// download as cached.
 				c.deleteFile(filename);
