@@ -74,12 +74,22 @@ public class MyGreeceUploadActivity extends CustomActivity {
 		viewFlipper = (ViewFlipper) findViewById(R.id.mygreeceupload_viewflipper);
 
 		connector = new FacebookConnector2("YOUR_FACEBOOK_APP_ID", this, context, Config.FACEBOOK_SCOPE);
+		// the camera's file, when the screen was recreated while the camera was in front
+		if (savedInstanceState != null) {
+			file = savedInstanceState.getParcelable("file");
+		}
 		// When already logged in, the second page is removed, so the next showNext moves from the
 		// picture step straight to the page after it.
 		if (connector.isLogged())
 			viewFlipper.removeViewAt(1);
 
 		setupListeners();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("file", file);
 	}
 
 	/**
@@ -125,7 +135,11 @@ public class MyGreeceUploadActivity extends CustomActivity {
 			public void onClick(View v) {
 				// The capture result carries no path, so the output Uri is kept in this field.
 				// onActivityResult reads file.getPath() for this request code.
-				file = Uri.fromFile(getOutputMediaFile()); // create
+				File output = getOutputMediaFile();
+				if (output == null) {
+					return;
+				}
+				file = Uri.fromFile(output); // create
 															// a
 															// file
 															// to
@@ -235,6 +249,12 @@ public class MyGreeceUploadActivity extends CustomActivity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+				// No row or no local path: the picture cannot be read
+				if (cursor == null || !cursor.moveToFirst() || cursor.isNull(0)) {
+					if (cursor != null) cursor.close();
+					Toast.makeText(context, R.string.error_resizing_picture, Toast.LENGTH_LONG).show();
+					return;
+				}
 				cursor.moveToFirst();
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -260,7 +280,9 @@ public class MyGreeceUploadActivity extends CustomActivity {
 				debug("scaling image");
 
 				// Retrieve original picture
-				bmp = BitmapFactory.decodeFileDescriptor(new FileInputStream(filename).getFD());
+				FileInputStream in = new FileInputStream(filename);
+				bmp = BitmapFactory.decodeFileDescriptor(in.getFD());
+				in.close();
 				if (bmp.getWidth() > bmp.getHeight())
 					DataCacher.cacheBitmapToFile(context, "tmp_scaled.jpg", bmp, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT, true);
 				else
@@ -292,8 +314,8 @@ public class MyGreeceUploadActivity extends CustomActivity {
 			try {
 				displayLoading(getString(R.string.uploading_picture), false);
 				debug("dialog: " + dialog);
-				// Views are only touched through runOnUiThread or runOnUiToast inside the location
-				// callback. A null location ends the upload with a GPS error.
+				// The upload runs on its own thread: postPicture reports through runOnUiToast. A null
+				// location ends the upload with a GPS error.
 				new MyLocation().getLocation(context, new MyLocation.LocationResult() {
 					@Override
 					public void gotLocation(final Location location) {
@@ -301,14 +323,14 @@ public class MyGreeceUploadActivity extends CustomActivity {
 							runOnUiToast(R.string.gps_failed, Toast.LENGTH_LONG);
 							closeDialog();
 						} else {
-							runOnUiThread(new Runnable() {
+							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
 									postPicture(location.getLatitude(), location.getLongitude());
 									closeDialog();
 								}
-							});
+							}).start();
 						}
 					}
 				});

@@ -41,7 +41,7 @@ public class PostcardActivity extends CustomActivity {
 
 	private static final int MAX_IMAGE_WIDTH = 800;
 	private static final int MAX_IMAGE_HEIGHT = 600;
-	/** The scaled picture, then the postcard, in the app's files (world readable for the mail app). */
+	/** The scaled picture, then the postcard, in the app's files (the mailed postcard is made readable). */
 	private static final String SCALED_FILE = "postcard_scaled.jpg";
 	private static final String POSTCARD_FILE = "postcard.jpg";
 
@@ -69,8 +69,18 @@ public class PostcardActivity extends CustomActivity {
 		slide_left_out = AnimationUtils.loadAnimation(context, R.anim.flipper_slide_left_out);
 
 		connector = new FacebookConnector2("YOUR_FACEBOOK_APP_ID", this, context, Config.FACEBOOK_SCOPE);
+		// the camera's file, when the screen was recreated while the camera was in front
+		if (savedInstanceState != null) {
+			file = savedInstanceState.getParcelable("file");
+		}
 
 		setupListeners();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("file", file);
 	}
 
 	/**
@@ -181,6 +191,12 @@ public class PostcardActivity extends CustomActivity {
 				// The picker returns a content Uri: the MediaStore DATA column gives its file path.
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
+				// No row or no local path: the picture cannot be read
+				if (cursor == null || !cursor.moveToFirst() || cursor.isNull(0)) {
+					if (cursor != null) cursor.close();
+					Toast.makeText(context, R.string.cannot_save_picture, Toast.LENGTH_LONG).show();
+					return;
+				}
 				cursor.moveToFirst();
 				filename = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 				cursor.close();
@@ -192,7 +208,9 @@ public class PostcardActivity extends CustomActivity {
 
 			// Resize the picture, cache it locally and show it
 			try {
-				Bitmap bmp = BitmapFactory.decodeFileDescriptor(new FileInputStream(filename).getFD());
+				FileInputStream in = new FileInputStream(filename);
+				Bitmap bmp = BitmapFactory.decodeFileDescriptor(in.getFD());
+				in.close();
 				DataCacher.cacheBitmapToFile(context, SCALED_FILE, bmp, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT, true);
 				ImageView preview = (ImageView) findViewById(R.id.postcards_image_preview);
 				preview.setImageBitmap(BitmapFactory.decodeFile(getFileStreamPath(SCALED_FILE).getAbsolutePath()));

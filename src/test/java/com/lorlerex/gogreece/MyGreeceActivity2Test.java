@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ViewFlipper;
 
@@ -15,6 +17,7 @@ import com.facebook.android.Facebook;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +121,33 @@ public class MyGreeceActivity2Test extends AppRun {
 		assertEquals("http://photos.example/widgets/vgg/mygreece/3.jpg", opened());
 		host.tap(cell(mg, "cell_image_locate1")); // where it was taken
 		assertEquals(37971500, ((MapView) mg.findViewById(R.id.mygreece_mapview)).getMapCenter().getLatitudeE6());
+	}
+
+	@Test
+	public void aPictureTakenWhileTheScreenWasRecreatedGoesOn() throws Exception {
+		myGreece();
+		Activity upload = host.tap("mygreece_upload");
+		upload.findViewById(R.id.mygreeceupload_layout_takepicture).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(upload, state);
+		Activity again = Robolectric.buildActivity(MyGreeceUploadActivity.class, upload.getIntent()).setup(state).get();
+		try (FileOutputStream f = new FileOutputStream(media.files.get(0))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+		}
+		shadowOf(again).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		assertTrue(AppHost.texts(again).contains("Step 2"));
+	}
+
+	@Test
+	public void aPickedPictureWithoutALocalFileIsNotTaken() {
+		myGreece();
+		Activity upload = host.tap("mygreece_upload");
+		upload.findViewById(R.id.mygreeceupload_layout_choosefile).performClick();
+		shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://photos.cloud/1")));
+		assertEquals(upload.getString(R.string.error_resizing_picture), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.texts(upload).contains("Step 1"));
 	}
 
 	@Test
