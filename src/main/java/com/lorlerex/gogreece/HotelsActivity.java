@@ -3,6 +3,7 @@ package com.lorlerex.gogreece;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -74,12 +75,12 @@ public class HotelsActivity extends CustomActivity {
 			if (search_text != null) {
 
 				search.setText(search_text);
-				String urlToFetch = "http://service.example/widgets/vgg/json.asp?action=hotels&lang=" + languageId + "&search=" + search_text;
+				String urlToFetch = "http://service.example/widgets/vgg/json.asp?action=hotels&lang=" + languageId + "&search=" + Uri.encode(search_text);
 				fetchHotels(urlToFetch);
 			} else {
 				String cityName = extras.getString("com.lorlerex.gogreece.cityName");
 				if (cityName != null) {
-					String urlToFetch = "http://service.example/widgets/vgg/json.asp?action=hotels&lang=" + languageId + "&city_name=" + cityName;
+					String urlToFetch = "http://service.example/widgets/vgg/json.asp?action=hotels&lang=" + languageId + "&city_name=" + Uri.encode(cityName);
 					fetchHotels(urlToFetch);
 					search.setText(cityName);
 				}
@@ -223,7 +224,7 @@ public class HotelsActivity extends CustomActivity {
 				// starts a search.
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_GO) || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED)) {
 
-					String urlToFetch = "http://service.example/widgets/vgg/json.asp?action=hotels&lang=" + languageId + "&search=" + v.getText();
+					String urlToFetch = "http://service.example/widgets/vgg/json.asp?action=hotels&lang=" + languageId + "&search=" + Uri.encode(v.getText().toString());
 					fetchHotels(urlToFetch);
 					hideKeyboard(v);
 				}
@@ -497,7 +498,6 @@ public class HotelsActivity extends CustomActivity {
 			} else if (tag.getClass() == HotelCity.class) {
 				HotelCity hotelCity = (HotelCity) tag;
 				String urlToFetch = "http://service.example/widgets/vgg/json.asp?action=hotels&lang=" + languageId + "&city_id=" + hotelCity.getId();
-				urlToFetch += "&v=" + getPackageVersion();
 				fetchHotels(urlToFetch);
 			}
 		}

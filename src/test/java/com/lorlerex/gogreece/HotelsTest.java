@@ -36,6 +36,11 @@ public class HotelsTest extends HotelsRun {
 	}
 
 	@Test
+	public void searchWithAnAmpersandFindsThatHotel() {
+		assertEquals("Hotels|Windmill B&B|Rooms|Chora\nMatogianni 8|", list(search(hotels(), "B&B")));
+	}
+
+	@Test
 	public void cityRowListsTheHotelsOfThatCity() {
 		Activity a = search(hotels(), "Θεσσαλ");
 		assertEquals("Cities|Thessaloniki|1 hotel|Hotels|White Tower Suites|Hotel|Centre\nNikis 12|", list(a));
