@@ -41,7 +41,7 @@ public class Greece4allListActivity extends CustomActivity implements View.OnCli
 		}
 		category = (G4ACategory) extras.getSerializable("com.lorlerex.gogreece.g4aCategory");
 		cityName = (String) extras.getString("com.lorlerex.gogreece.g4aCityName");
-		// Created before the adapter so that the adapter and the downloader share this same list.
+		// Created before the adapter, which shows it until the downloaded list replaces it.
 		pois=new ArrayList<G4APoi>();
 		// Both extras are required. Without them there is nothing to load, so the activity closes.
 		if (category == null || cityName==null) {
@@ -74,12 +74,13 @@ public class Greece4allListActivity extends CustomActivity implements View.OnCli
 	private void loadCategoryPois (){
 		displayLoading(getString(R.string.loading_data));
 		new AsyncTask<Void, Void, Boolean>() {
+			/** Filled on the background thread; the list shows it from onPostExecute on. */
+			private final ArrayList<G4APoi> loaded = new ArrayList<G4APoi>();
+
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				try {
-					// Fills pois in place on the background thread. The adapter is told about the
-					// change only in onPostExecute.
-					DataDownloader.greece4AllPois(category, pois);
+					DataDownloader.greece4AllPois(category, loaded);
 				} catch (NetworkException e) {
 					DebugHelper.e(e);
 					return Boolean.FALSE;
@@ -93,6 +94,7 @@ public class Greece4allListActivity extends CustomActivity implements View.OnCli
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 					finish();
 				}else{
+					pois = loaded;
 					listAdapter.updateData(pois);
 				}
 				

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewPropertyAnimator;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -411,7 +412,12 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 				if (Build.VERSION.SDK_INT >= 12) {
 					// The handle rotates by 180 degrees on every call rather than to a fixed
 					// angle. Its direction is right only while open and close events alternate.
-					sliderHandleImageView.animate().rotationBy(180).withLayer().start();
+					// withLayer exists from API level 16 on
+					ViewPropertyAnimator rotation = sliderHandleImageView.animate().rotationBy(180);
+					if (Build.VERSION.SDK_INT >= 16) {
+						rotation.withLayer();
+					}
+					rotation.start();
 					searchWrapper.animate().alpha(open ? 0 : 1).start();
 				}
 				mainScreenPagesAdapter.blurPages(open);

@@ -154,7 +154,7 @@ public class G4APoiDetails implements Serializable {
 		public String getValue();
 	}
 
-	public static class G4AAccessibility implements JsonParsable, G4ATitleValue {
+	public static class G4AAccessibility implements JsonParsable, G4ATitleValue, Serializable {
 
 		public static final String ACCESSIBILITY_PARKING = "Parking";
 		public static final String ACCESSIBILITY_ACCESS = "Access";
@@ -213,7 +213,7 @@ public class G4APoiDetails implements Serializable {
 		}
 	}
 
-	public static class G4ALocation implements JsonParsable, G4ATitleValue {
+	public static class G4ALocation implements JsonParsable, G4ATitleValue, Serializable {
 
 		private String title;
 		private String value;
@@ -259,7 +259,7 @@ public class G4APoiDetails implements Serializable {
 		}
 	}
 
-	public static class G4AContactInfo implements JsonParsable, G4ATitleValue {
+	public static class G4AContactInfo implements JsonParsable, G4ATitleValue, Serializable {
 
 		private String title;
 		private String value;

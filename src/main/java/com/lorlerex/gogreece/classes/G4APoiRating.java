@@ -54,7 +54,7 @@ public class G4APoiRating implements Serializable, JsonParsable {
 		}
 	}
 
-	public static class G4AUserRating {
+	public static class G4AUserRating implements Serializable {
 
 		private String title;
 		private String reviewer;

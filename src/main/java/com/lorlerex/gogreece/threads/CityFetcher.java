@@ -25,11 +25,12 @@ public abstract class CityFetcher implements Runnable {
 
 	/**
 	 * These static flags and the list are shared by every instance. Each callback branch sets
-	 * fetched to true last, which ends the polling loop in run.
+	 * fetched to true last, which ends the polling loop in run; the volatile flag also hands the
+	 * list filled on the main thread over to the polling thread.
 	 */
-	public static boolean fetched = false;
-	public static boolean fetching = false;
-	public static boolean error = false;
+	public static volatile boolean fetched = false;
+	public static volatile boolean fetching = false;
+	public static volatile boolean error = false;
 
 	public static ArrayList<City> cities = new ArrayList<City>();
 
