@@ -347,6 +347,7 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 							try {
 								FileInputStream fis = new FileInputStream(context.getFileStreamPath(localFilename));
 								fiv.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+								fis.close();
 							} catch(Exception e) {
 								error("error loading picture");
 							}
@@ -362,6 +363,7 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 													DataCacher.cacheBitmapToFile(context, localFilename, getBitmap());
 													FileInputStream fis = new FileInputStream(context.getFileStreamPath(localFilename));
 													fiv.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+													fis.close();
 												} catch (Exception ignored) {}
 												
 											}
@@ -633,10 +635,13 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 			ImageView fiv = (ImageView)convertView.findViewById(R.id.listrow_image);
 			final int id = deals.get(position).getId();
 			final String localFilename = "deal_" + id + "_small.jpg";
+			// A download shows its picture only while the row still shows that deal
+			fiv.setTag(localFilename);
 			if ( DataCacher.pictureFileExists(context, localFilename) ) {
 				try {
 					FileInputStream fis = new FileInputStream(context.getFileStreamPath(localFilename));
 					fiv.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+					fis.close();
 				} catch(Exception e) {
 					error("error loading picture");
 					fiv.setImageResource(R.drawable.noimage);
@@ -656,8 +661,12 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 									s = "Got bitmap : " + bitmapFromUrl;
 									debug(s);
 									DataCacher.cacheBitmapToFile(context, localFilename, bitmapFromUrl);
+									if (!localFilename.equals(fiv.getTag())) {
+										return;
+									}
 									FileInputStream fis = new FileInputStream(context.getFileStreamPath(localFilename));
 									fiv.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+									fis.close();
 								} catch (Exception e) {
 									fiv.setImageResource(R.drawable.noimage);
 								}
@@ -951,7 +960,7 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 	private void initMap() {
 		mapView.setClickable(true);
 		
-		if (lastMapZoom == 0 && lastMapCenter == null) {
+		if (lastMapCenter == null) {
 			MapController controller = mapView.getController();
 			controller.setCenter( new GeoPoint(
 			        (int) (DEFAULT_MAP_COORDS[0]*1E6), 

@@ -46,13 +46,13 @@ public abstract class AppRun {
 	protected final AppHost host = new AppHost();
 
 	/**
-	 * A fresh app process as far as the push platform goes: its singletons and the location
-	 * provider's request are dropped.
+	 * A fresh app process as far as the push platform and the last position go: their singletons
+	 * and the location provider's request are dropped.
 	 */
 	@Before
 	public void freshProcess() throws Exception {
 		String[][] statics = { { PushPlatform.class.getName(), "instance" }, { com.lorlerex.push.LocationManager.class.getName(), "instance" },
-				{ LocationClient.class.getName(), "updatesIntent" } };
+				{ LocationClient.class.getName(), "updatesIntent" }, { com.lorlerex.gogreece.classes.VGGSinglenton.class.getName(), "instance" } };
 		for (String[] s : statics) {
 			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);
@@ -95,6 +95,18 @@ public abstract class AppRun {
 
 	static Intent click(Activity a, int id) {
 		return click(a.findViewById(id));
+	}
+
+	/** How many times the app holds the file of its own files with that name open. */
+	static int openFiles(String name) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).endsWith(name) ? 1 : 0;
+			} catch (java.io.IOException gone) {
+			}
+		}
+		return n;
 	}
 
 	/** The device's position, as its GPS last gave it; null turns location off. */

@@ -3,21 +3,25 @@ package com.lorlerex.gogreece;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +82,33 @@ public class DealsActivityTest extends AppRun {
 		List<String> near = AppHost.texts(a);
 		assertTrue(near.toString(), near.contains("Tavern: 20% off"));
 		assertFalse(near.toString(), near.contains("Free dessert") || near.contains("Fun"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder leaves the stream open
+	public void aRecycledRowKeepsItsOwnPictureAndHoldsNoFile() throws Exception {
+		home();
+		Activity a = host.tap("grid_menu_deals");
+		until(() -> a.getFileStreamPath("deal_1_small.jpg").exists() && a.getFileStreamPath("deal_2_small.jpg").exists());
+		a.deleteFile("deal_1_small.jpg");
+		ListView list = a.findViewById(R.id.listview);
+		View row = list.getAdapter().getView(1, null, list); // Tavern: its picture is downloaded again
+		list.getAdapter().getView(2, row, list); // the row now shows Free dessert
+		Drawable shown = ((ImageView) row.findViewById(R.id.listrow_image)).getDrawable();
+		until(() -> a.getFileStreamPath("deal_1_small.jpg").exists());
+		assertSame(shown, ((ImageView) row.findViewById(R.id.listrow_image)).getDrawable());
+		assertEquals(0, openFiles("deal_2_small.jpg"));
+	}
+
+	@Test
+	public void theMapWithoutAPositionShowsGreece() {
+		position(null, 0);
+		home();
+		Activity a = host.tap("grid_menu_deals");
+		host.tap("deals_map");
+		com.google.android.maps.MapView map = a.findViewById(R.id.deals_mapview);
+		assertEquals(38.95, map.getMapCenter().getLatitudeE6() / 1E6, 0.001);
+		assertEquals(6, map.getZoomLevel());
 	}
 
 	@Test
