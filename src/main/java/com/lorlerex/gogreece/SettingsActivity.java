@@ -124,6 +124,15 @@ public class SettingsActivity extends CustomActivity
                         {
                             // check facebook error
                             debug(e.getMessage());
+                            runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    // undo the click's own flip
+                                    facebook_button.setChecked(connector.isLogged());
+                                }
+                            });
                         }
 
                         @Override
@@ -306,6 +315,7 @@ public class SettingsActivity extends CustomActivity
                 {
                     // display AQuery's centralized error handling message
                     runOnUiToast("Error:" + status.getMessage(), Toast.LENGTH_LONG);
+                    closeDialog();
                 }
             }
         });
@@ -365,7 +375,14 @@ public class SettingsActivity extends CustomActivity
 
             // The buffer is sized from available() and filled by a single read call.
             final byte[] buffer = new byte[in.available()];
-            in.read(buffer);
+            try
+            {
+                in.read(buffer);
+            }
+            finally
+            {
+                in.close();
+            }
 
             text = new String(buffer);
         }

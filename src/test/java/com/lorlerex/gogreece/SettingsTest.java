@@ -1,6 +1,7 @@
 package com.lorlerex.gogreece;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.lorlerex.push.PushPlatform;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -62,5 +64,6 @@ public class SettingsTest extends HomeRun {
 		Activity s = host.tap("settings_button");
 		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error:"));
 		assertEquals(0, ((Spinner) s.findViewById(R.id.settings_spinner)).getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
 	}
 }
