@@ -158,6 +158,8 @@ public class BeachesActivity2 extends CustomActivity {
 						beaches.clear();
 						return;
 					}
+					// a reload's pool replaces the last one, whose queued downloads still run
+					if (executor != null) executor.shutdown();
 					executor = Executors.newFixedThreadPool(2);
 					createList();
 		            closeDialog();
@@ -249,6 +251,7 @@ public class BeachesActivity2 extends CustomActivity {
 									DataCacher.cacheBitmapToFile(BeachesActivity2.this.context,localFilename,getBitmap());
 									FileInputStream fis = new FileInputStream(BeachesActivity2.this.context.getFileStreamPath(localFilename));
 									fiv.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+									fis.close();
 									BeachesActivity2.this.adapter.notifyDataSetChanged();
 								} catch ( Exception e ) {
 									e.printStackTrace();
@@ -390,6 +393,7 @@ public class BeachesActivity2 extends CustomActivity {
 					try {
 						FileInputStream fis = new FileInputStream(context.getFileStreamPath(localFilename));
 						image.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+						fis.close();
 					} catch ( Exception e ) {
 						image.setImageResource(R.drawable.noimage);
 					}

@@ -252,6 +252,12 @@ public class CoverflowSliderActivity extends CustomActivity {
 		restoreSelection();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (executor != null) executor.shutdown();
+	}
+
 	/** Selects the cover saved for this mode; the fetch callback calls it too, as it ends after onResume. */
 	private void restoreSelection() {
 		// Entries are empty until the fetch callback fills them.
@@ -583,7 +589,9 @@ public class CoverflowSliderActivity extends CustomActivity {
 					FileInputStream fis;
 					try {
 						fis = new FileInputStream(context.getFileStreamPath(filename));
-						return BitmapFactory.decodeFileDescriptor(fis.getFD());
+						Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD());
+						fis.close();
+						return bitmap;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

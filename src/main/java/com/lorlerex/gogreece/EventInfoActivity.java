@@ -220,6 +220,7 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 		                    try {
 				        		FileInputStream fis = new FileInputStream(context.getFileStreamPath(filename));
 		                        Bitmap b = BitmapFactory.decodeFileDescriptor(fis.getFD());
+		                        fis.close();
 			                    imageView.setImageBitmap(b);
 		                    } catch (Exception e) {
 		                    	debug("error loading image file");

@@ -619,6 +619,7 @@ public class EventsActivity2 extends CustomActivity {
 				try {
 					FileInputStream fis = new FileInputStream(context.getFileStreamPath(filename));
 					Bitmap img = BitmapFactory.decodeFileDescriptor(fis.getFD());
+					fis.close();
 					fiv.setImageBitmap(img);
 				} catch (Exception e) {
 					debug("error loading image file");

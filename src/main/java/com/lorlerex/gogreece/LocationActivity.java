@@ -121,6 +121,13 @@ public class LocationActivity extends CustomActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (executor != null) executor.shutdown();
+	}
+
 	private void saveSelection(int id)
 	{
 		preferences.savePreference("location_selected", id);
@@ -596,6 +603,7 @@ public class LocationActivity extends CustomActivity
 					{
 						FileInputStream fis = new FileInputStream(context.getFileStreamPath(filename));
 						bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD());
+						fis.close();
 						return bitmap;
 					}
 					catch (Exception e)

@@ -376,6 +376,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 										context.getFileStreamPath(local_filename));
 								iv.setImageBitmap(BitmapFactory
 										.decodeFileDescriptor(fis.getFD()));
+								fis.close();
 
 								// Redraws the rows so other cells of the same photo pick up the
 								// cached file.
@@ -497,6 +498,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 								context.getFileStreamPath(local_filename));
 						image.setImageBitmap(BitmapFactory
 								.decodeFileDescriptor(fis.getFD()));
+						fis.close();
 					} catch (Exception e) {
 						image.setImageResource(R.drawable.noimage);
 					}
@@ -664,6 +666,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 								context.getFileStreamPath(local_filename));
 						Bitmap tmp = BitmapFactory.decodeFileDescriptor(fis
 								.getFD());
+						fis.close();
 
 						// Centers the icon on the point: a 32 px wide icon at x = 100 is drawn
 						// from x = 84.

@@ -280,6 +280,7 @@ public class PictureZoomActivity2 extends CustomActivity {
 				// The bitmap is cached locally so display that
 				FileInputStream fis = new FileInputStream(context.getFileStreamPath(local_filename));
 				Bitmap image = BitmapFactory.decodeFileDescriptor(fis.getFD());
+				fis.close();
 				iv.setImageBitmap(image);
 			} catch (Exception e) {
 			}

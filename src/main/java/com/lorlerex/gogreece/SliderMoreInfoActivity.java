@@ -112,6 +112,12 @@ public class SliderMoreInfoActivity extends CustomActivity {
 		setupListeners();
 		applyFavorite();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (executor != null) executor.shutdown();
+	}
 	
 	/**
 	 * Method: fetchAndDisplayArticle
@@ -190,7 +196,10 @@ public class SliderMoreInfoActivity extends CustomActivity {
 		        	
 		        	Linkify.addLinks(text_info, phone_numbers, phone_link);
 		        	
-		        	text_title.setText(article_title);
+		        	// Top A-Z keeps the city name set above
+		        	if (mode != ACTIVITY_MODE_TOP_AZ) text_title.setText(article_title);
+		        	// the article id is known now, also when only the city was given
+		        	applyFavorite();
 		        	
 		        	closeDialog();
 		        } else {
@@ -245,6 +254,8 @@ public class SliderMoreInfoActivity extends CustomActivity {
 				e1.printStackTrace();
 				
 				debug("No entries found");
+				// the caller shows the error
+				throw new RuntimeException(e1);
 			}
 		}
 	}
@@ -395,6 +406,7 @@ public class SliderMoreInfoActivity extends CustomActivity {
 				try {
 					FileInputStream fis = new FileInputStream(context.getFileStreamPath(local_filename));
 					fiv.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+					fis.close();
 				} catch (Exception e) {
 					error("error loading picture");
 				}

@@ -144,6 +144,8 @@ public class SpeakGreekActivity extends CustomActivity {
     			} 
 			} catch (Exception e1) {
 				debug("No sounds found");
+				// the caller shows the error
+				throw new RuntimeException(e1);
 			}
 		}
 	}
@@ -151,6 +153,12 @@ public class SpeakGreekActivity extends CustomActivity {
 	@Override
 	protected void setupListeners() {
 		super.setupListeners();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mp != null) mp.release();
 	}
 	
 	private class MyExpandableListAdapter extends BaseExpandableListAdapter {
@@ -212,13 +220,17 @@ public class SpeakGreekActivity extends CustomActivity {
 						debug("file: " + filename);
 						
 						try {
+							// a sound still playing stops for the new one
+							if (mp != null) mp.release();
 							mp = new MediaPlayer();
 							FileInputStream fis = new FileInputStream(context.getFileStreamPath(filename));
 
 							mp.reset();
 							mp.setDataSource(fis.getFD());
+							fis.close();
 							mp.prepare();
 						} catch (Exception e) {
+							mp.release();
 							Toast.makeText(context, R.string.error_playing_sound, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 							

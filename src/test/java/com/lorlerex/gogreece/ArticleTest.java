@@ -2,6 +2,7 @@ package com.lorlerex.gogreece;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,11 +11,13 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlerex.gogreece.classes.Database;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +47,12 @@ public class ArticleTest extends HomeRun {
 		assertTrue(AppHost.texts(zoom).contains("Syntagma Square"));
 		assertEquals(View.GONE, zoom.findViewById(R.id.locate).getVisibility());
 		assertEquals(View.GONE, zoom.findViewById(R.id.blue_flag).getVisibility());
+
+		host.tap("back");
+		host.tap("back");
+		Activity again = host.tap("coverflow_location_button_info"); // opened with the city only
+		ImageView star = (ImageView) again.findViewById(R.id.slider_more_info_button_favorite);
+		assertEquals(R.drawable.button_favorite_t, shadowOf(star.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -57,18 +66,20 @@ public class ArticleTest extends HomeRun {
 		assertTrue(new Database(a).isFavorite(7, 30));
 		host.tap("back");
 		a = start(intent(SliderMoreInfoActivity.class).putExtra(X + "mode", 1).putExtra(X + "article_id", 10));
-		assertEquals("Windmills and beaches", text(a, R.id.slider_more_info_title));
+		assertEquals("Mykonos", text(a, R.id.slider_more_info_title)); // Top A-Z is by city
 		assertEquals("Mykonos", text(host.tap("slider_more_info_button_location"), R.id.coverflow_location_text_title));
 	}
 
 	@Test
-	public void beachPicturesShowBlueFlagsAndLocateOnTheMap() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder leaves the stream open
+	public void beachPicturesShowBlueFlagsAndLocateOnTheMap() throws Exception {
 		home();
 		String url = "http://beachdata.example/widgets/vgg/images/beaches/";
-		Activity zoom = start(intent(PictureZoomActivity2.class).putExtra(X + "blueflags", new boolean[] { true, false })
+		Intent pictures = intent(PictureZoomActivity2.class).putExtra(X + "blueflags", new boolean[] { true, false })
 				.putExtra(X + "image_ids", new ArrayList<Integer>(Arrays.asList(6, 11)))
 				.putExtra(X + "image_urls", new ArrayList<String>(Arrays.asList(url + "6.jpg", url + "11.jpg")))
-				.putExtra(X + "type", 1).putExtra(X + "position", 0));
+				.putExtra(X + "type", 1).putExtra(X + "position", 0);
+		Activity zoom = start(new Intent(pictures));
 		ViewGroup pager = (ViewGroup) zoom.findViewById(R.id.viewPager);
 		assertEquals(2, pager.getChildCount());
 		View first = null;
@@ -85,5 +96,9 @@ public class ArticleTest extends HomeRun {
 		Intent map = click(first.findViewById(R.id.locate));
 		assertEquals(6, extra(map, "poi_id"));
 		assertEquals(64, extra(map, "filter"));
+
+		host.tap("back");
+		start(pictures); // now from the device's files
+		assertEquals(0, openFiles("beach_6_big.jpg"));
 	}
 }

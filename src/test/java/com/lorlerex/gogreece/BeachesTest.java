@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,7 +25,8 @@ import stubserver.StubServer;
 public class BeachesTest extends HotelsRun {
 
 	@Test
-	public void gridShowsBlueFlagsAndOpensPicturesAndTheMap() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder leaves the stream open
+	public void gridShowsBlueFlagsAndOpensPicturesAndTheMap() throws Exception {
 		home();
 		Activity a = host.tap("grid_menu_beaches");
 		ListView list = a.findViewById(R.id.listView);
@@ -35,6 +37,7 @@ public class BeachesTest extends HotelsRun {
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.cell_image_locate2).getVisibility());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.cell_image3).getVisibility());
 		assertTrue(a.getFileStreamPath("beach_11.jpg").exists());
+		assertEquals(0, openFiles("beach_11.jpg"));
 
 		Intent zoom = click(row.findViewById(R.id.cell_image2));
 		assertEquals(PictureZoomActivity2.class.getName(), zoom.getComponent().getClassName());

@@ -69,6 +69,8 @@ public class MyGreeceActivity2Test extends AppRun {
 		assertEquals(37650200, map.getMapCenter().getLatitudeE6());
 		assertEquals(14, map.getZoomLevel());
 		AppHost.screenshot(mg, new File("target/mygreece.png")); // the device draws the screen: icons and their places
+		assertTrue(mg.getFileStreamPath("mg_thumb_1.png").exists());
+		assertEquals(0, openFiles("mg_thumb_1.png"));
 		PoisMapActivity3Test.tapMap(map, 37.6502, 24.0245);
 		assertEquals("http://photos.example/widgets/vgg/images/photo.jpg", opened());
 
