@@ -175,6 +175,8 @@ public class MoreToReadActivity extends CustomActivity {
 						id = category.getID();
 						break;
 					case 3:
+						// no article came with the reply
+						if (main_article == null) return;
 						type = 3;
 						name = main_article.getTitle();
 						id = main_article.getId();

@@ -706,7 +706,8 @@ public class PoisMapActivity3 extends CustomMapActivity {
 					finish();
 				}
 
-				if (json != null) {
+				// a reply without its point (an error) leaves the popup as it was
+				if (json != null && json.optJSONObject("poi") != null) {
 
 					selectedPoi = JSONParser(json);
 					final POI p = selectedPoi;

@@ -79,6 +79,17 @@ public class FavoritesTest extends HotelsRun {
 	}
 
 	@Test
+	public void anArticleTheServerNoLongerHasStaysAFavourite() {
+		Activity home = home();
+		Database db = new Database(home);
+		db.saveFavorite(new Favorite(3, 99, "Gone article"));
+		Activity article = host.tap(row(favorites(), "Gone article"));
+		assertTrue(article instanceof MoreToReadActivity);
+		host.tap("moretoread_image_favorite");
+		assertTrue(db.isFavorite(3, 99)); // nothing to change
+	}
+
+	@Test
 	public void hotelTheServerNoLongerHasClosesItsPage() {
 		Activity home = home();
 		new Database(home).saveFavorite(new Favorite(10, 99, "Closed hotel"));
