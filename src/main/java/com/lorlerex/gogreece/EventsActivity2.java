@@ -143,12 +143,12 @@ public class EventsActivity2 extends CustomActivity {
 						// select the closest city as default
 						selectedCity = closerCityId;
 					} else if (selectedCity == -1) {
-						selectedCity = cities.keyAt(0);
+						// no cities, so nothing to filter by
+						closeDialog();
+						return;
 					}
+					// -1 when the city has no categories: its list stays empty
 					selectedCategory = applyFilters(1, selectedCity, false, false);
-					if (selectedCategory == -1) {
-						selectedCategory = categories.keyAt(0);
-					}
 
 					applyFilters(2, selectedCategory, true, false);
 					// scroll cities horizontal scroller to the default city
@@ -286,7 +286,7 @@ public class EventsActivity2 extends CustomActivity {
 			tv.setText(name);
 			tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			tv.setPadding(10, 10, 10, 10);
-			tv.setTextAppearance(context, android.R.attr.textAppearanceLarge);
+			tv.setTextAppearance(context, android.R.style.TextAppearance_Large);
 			tv.setTextColor(Color.WHITE);
 			tv.setOnClickListener(new FilterClickListener(1, key));
 
@@ -335,7 +335,7 @@ public class EventsActivity2 extends CustomActivity {
 			tv.setText(name);
 			tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			tv.setPadding(10, 10, 10, 10);
-			tv.setTextAppearance(context, android.R.attr.textAppearanceLarge);
+			tv.setTextAppearance(context, android.R.style.TextAppearance_Large);
 			tv.setTextColor(Color.WHITE);
 			tv.setOnClickListener(new FilterClickListener(2, key));
 
@@ -399,6 +399,7 @@ public class EventsActivity2 extends CustomActivity {
 					runOnUiToast(R.string.error_loading_events, Toast.LENGTH_LONG);
 					closeDialog();
 					events.clear();
+					createEventsList();
 				}
 			};
 
@@ -544,7 +545,9 @@ public class EventsActivity2 extends CustomActivity {
 					public void run() {
 						try {
 							DataCacher.cacheBitmapToFile(context, filename, getBitmap());
-							adapter.getImageView(position).setImageBitmap(getBitmap());
+							// the row may show another event by now
+							if (filename.equals(adapter.getImageView(position).getTag()))
+								adapter.getImageView(position).setImageBitmap(getBitmap());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -611,8 +614,8 @@ public class EventsActivity2 extends CustomActivity {
 
 			ImageView fiv = (ImageView) convertView.findViewById(R.id.listrow_image);
 
-			fiv.setTag("");
 			String filename = "event_" + event.getId() + ".jpg";
+			fiv.setTag(filename);
 			imageViews[position] = fiv;
 			if (DataCacher.pictureFileExists(context, filename)) {
 				debug("file: " + filename + " found!");
@@ -682,10 +685,8 @@ public class EventsActivity2 extends CustomActivity {
 		public void onClick(View v) {
 			debug("clicked: " + team + ", " + filter);
 			if (team == 1) {
+				// -1 when the city has no categories: its list stays empty
 				int topCategoryId = applyFilters(1, filter, false, false);
-				if (topCategoryId == -1) {
-					topCategoryId = categories.keyAt(0);
-				}
 				debug("topCategoryId = " + topCategoryId);
 				applyFilters(2, topCategoryId, true, true);
 			} else {

@@ -20,10 +20,15 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import apphost.AppHost;
+import stubserver.StubServer;
 
 /** The events list with its city and category strips and search, and the event page. */
 public class EventsActivity2Test extends AppRun {
@@ -65,6 +70,18 @@ public class EventsActivity2Test extends AppRun {
 		Activity info = host.tap(row(a, R.id.listview, "Concert at the Odeon"));
 		assertEquals(EventInfoActivity.class, info.getClass());
 		assertEquals("Concert at the Odeon", ((TextView) info.findViewById(R.id.eventinfo_text_name)).getText().toString());
+	}
+
+	@Test
+	public void aSeasonWithoutEventsShowsTheEmptyList() throws Exception {
+		File data = new File(Files.createTempDirectory("app-data").toFile(), "data");
+		AppHost.startServer(data);
+		Path events = data.toPath().resolve("events.json");
+		Files.writeString(events, Files.readString(events).replaceAll("(?s)\"events\": \\[.*\\]", "\"events\": []"));
+		StubServer.start(data, 80);
+		Activity a = events(37.97, 23.72);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.empty_list).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
 	}
 
 	@Test
