@@ -213,9 +213,7 @@ public class CoverflowSliderActivity extends CustomActivity {
 									String str = entries.get(0).getMainTitle();
 									if (str != null && str.length() > 0) from = str.substring(0, 1);
 									str = entries.get(entries.size() - 1).getMainTitle();
-									// The first title needs at least one character but the last
-									// needs two, so a one-character last title leaves "to" empty.
-									if (str != null && str.length() > 1) to = str.substring(0, 1);
+									if (str != null && str.length() > 0) to = str.substring(0, 1);
 									break;
 								case ARTICLE_TYPE_HISTORY:
 									from = entries.get(0).getSubTitle();

@@ -260,6 +260,7 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 
 				} catch (Exception e) {
 					event = null;
+					Toast.makeText(context, R.string.error_loading_events, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

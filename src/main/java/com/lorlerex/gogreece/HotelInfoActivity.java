@@ -95,7 +95,7 @@ public class HotelInfoActivity extends CustomMapActivity{
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 					closeDialog();
 					finish();
-				}if(json != null){
+				}else if(json != null){
 					try{
 						JSONParser(json);
 					}catch(Exception e){

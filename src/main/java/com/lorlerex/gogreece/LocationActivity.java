@@ -272,6 +272,8 @@ public class LocationActivity extends CustomActivity
 						{
 							JSONParser(json);
 							adapter = new ImageIdsCoverflowAdapter(context, image_ids);
+							// the city id came with the article
+							applyFavorite();
 						}
 						catch (Exception e)
 						{

@@ -200,14 +200,14 @@ public class PictureZoomActivity2 extends CustomActivity {
 				if (status.getCode() == AjaxStatus.NETWORK_ERROR)
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 				else if (json != null) {
+					// The caption passes through the shared image_caption field, emptied first so
+					// that a response without "caption" shows no other page's caption.
+					image_caption = "";
 					try {
 						JSONParser(json);
 					} catch (Exception e) {
 						return;
 					}
-					// The caption passes through the shared image_caption field. A response
-					// without "caption" leaves whatever value the field already held, which is
-					// empty at first.
 					tv.setText(image_caption);
 
 				} else {

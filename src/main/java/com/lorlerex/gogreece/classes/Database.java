@@ -130,19 +130,26 @@ public class Database {
 
 		query = "insert into cities (_id, name_el, name_en, longitude, latitude) values (?, ?, ?, ?, ?)";
 
-		for (int i = 0; i < cities.size(); i++) {
+		try {
+			for (int i = 0; i < cities.size(); i++) {
 
-			debug(String.valueOf(i * 100 / cities.size()) + " %");
+				debug(String.valueOf(i * 100 / cities.size()) + " %");
 
-			City current = cities.get(i);
-			stmt = db.compileStatement(query);
-			stmt.bindDouble(1, current.getID());
-			stmt.bindString(2, current.getName_el());
-			stmt.bindString(3, current.getName_en());
-			stmt.bindDouble(4, current.getLongitude());
-			stmt.bindDouble(5, current.getLatitude());
-			stmt.execute();
-			stmt.close();
+				City current = cities.get(i);
+				stmt = db.compileStatement(query);
+				stmt.bindDouble(1, current.getID());
+				stmt.bindString(2, current.getName_el());
+				stmt.bindString(3, current.getName_en());
+				stmt.bindDouble(4, current.getLongitude());
+				stmt.bindDouble(5, current.getLatitude());
+				stmt.execute();
+				stmt.close();
+			}
+		} catch (RuntimeException e) {
+			// the saved cities stay as they were
+			db.execSQL("rollback");
+			close();
+			throw e;
 		}
 
 		db.execSQL("end");

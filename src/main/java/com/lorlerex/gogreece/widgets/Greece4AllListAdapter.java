@@ -158,8 +158,8 @@ public class Greece4AllListAdapter extends BaseAdapter {
 				int ivWidth = iv2.getWidth();
 				if (ivHeight	!= 0 && ivWidth != 0) {
 					DebugHelper.d("Thumb SIZE w=" + ivWidth + " h=" + ivHeight);
-					imageLoader.setHeight(ivWidth);
-					imageLoader.setWidth(ivHeight);
+					imageLoader.setHeight(ivHeight);
+					imageLoader.setWidth(ivWidth);
 				}
 				DebugHelper.d("Display thumb : " + thumb + " id = " + id);
 
