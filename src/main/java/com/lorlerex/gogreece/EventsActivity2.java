@@ -379,6 +379,7 @@ public class EventsActivity2 extends CustomActivity {
 					runOnUiToast(R.string.network_error, Toast.LENGTH_LONG);
 					closeDialog();
 					finish();
+					return;
 				}
 
 				closeDialog();
