@@ -65,6 +65,15 @@ public abstract class AppRun {
 		AppHost.startServer(new File(Files.createTempDirectory("app-data").toFile(), "data"));
 	}
 
+	/** Starts the server again on a fresh copy of stubs/data whose file of that name is changed. */
+	static void startServer(String file, java.util.function.UnaryOperator<String> change) throws Exception {
+		File data = new File(Files.createTempDirectory("app-data").toFile(), "data");
+		AppHost.startServer(data);
+		File f = new File(data, file);
+		Files.writeString(f.toPath(), change.apply(Files.readString(f.toPath())));
+		StubServer.start(data, 80);
+	}
+
 	@After
 	public void stopServer() {
 		StubServer.stop();

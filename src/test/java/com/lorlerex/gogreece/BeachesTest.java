@@ -13,12 +13,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
-import apphost.AppHost;
 import stubserver.StubServer;
 
 /** Job 16: the beach photo grid from the home menu. */
@@ -56,11 +52,7 @@ public class BeachesTest extends HotelsRun {
 
 	@Test
 	public void noBeachesShowsTheNoBeachesText() throws Exception {
-		File data = new File(Files.createTempDirectory("app-data").toFile(), "data");
-		AppHost.startServer(data);
-		Path pois = data.toPath().resolve("pois.json");
-		Files.writeString(pois, Files.readString(pois).replace("\"filter_id\": 6", "\"filter_id\": 7"));
-		StubServer.start(data, 80);
+		startServer("pois.json", pois -> pois.replace("\"filter_id\": 6", "\"filter_id\": 7"));
 		home();
 		Activity a = host.tap("grid_menu_beaches");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.beaches_text_nobeaches).getVisibility());

@@ -22,13 +22,9 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import apphost.AppHost;
-import stubserver.StubServer;
 
 /** The events list with its city and category strips and search, and the event page. */
 public class EventsActivity2Test extends AppRun {
@@ -74,11 +70,7 @@ public class EventsActivity2Test extends AppRun {
 
 	@Test
 	public void aSeasonWithoutEventsShowsTheEmptyList() throws Exception {
-		File data = new File(Files.createTempDirectory("app-data").toFile(), "data");
-		AppHost.startServer(data);
-		Path events = data.toPath().resolve("events.json");
-		Files.writeString(events, Files.readString(events).replaceAll("(?s)\"events\": \\[.*\\]", "\"events\": []"));
-		StubServer.start(data, 80);
+		startServer("events.json", events -> events.replaceAll("(?s)\"events\": \\[.*\\]", "\"events\": []"));
 		Activity a = events(37.97, 23.72);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.empty_list).getVisibility());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog

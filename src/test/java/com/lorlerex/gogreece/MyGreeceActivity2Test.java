@@ -85,7 +85,11 @@ public class MyGreeceActivity2Test extends AppRun {
 	/** The camera or the gallery answers: a real small JPEG in the file the app asked for or picks. */
 	private void picture(Activity upload, int button, Intent answer) throws Exception {
 		upload.findViewById(button).performClick();
-		ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+		answer(upload, shadowOf(upload).getNextStartedActivityForResult(), answer);
+	}
+
+	/** The answer to what the screen asked, handed to that screen (or to the one that replaced it). */
+	private void answer(Activity upload, ShadowActivity.IntentForResult asked, Intent answer) throws Exception {
 		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(0xff3366cc);
 		try (FileOutputStream f = new FileOutputStream(media.files.get(0))) {
@@ -134,10 +138,7 @@ public class MyGreeceActivity2Test extends AppRun {
 		Bundle state = new Bundle();
 		new Instrumentation().callActivityOnSaveInstanceState(upload, state);
 		Activity again = Robolectric.buildActivity(MyGreeceUploadActivity.class, upload.getIntent()).setup(state).get();
-		try (FileOutputStream f = new FileOutputStream(media.files.get(0))) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
-		}
-		shadowOf(again).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		answer(again, asked, null);
 		assertTrue(AppHost.texts(again).contains("Step 2"));
 	}
 
