@@ -83,9 +83,7 @@ public class Cacher {
 	
 	public static Bitmap readImageFromFile(Context context, String filename) {
     	String fileNameFullPath = context.getFilesDir().getAbsolutePath() + "/" + filename;
-    	Bitmap bitmap = BitmapFactory.decodeFile(fileNameFullPath);
-    	
-    	return bitmap;
+    	return BitmapFactory.decodeFile(fileNameFullPath);
 	}
 	
 	public static Bitmap readImageFromFile(Context context, String filename, int maxWidth, int maxHeight) {

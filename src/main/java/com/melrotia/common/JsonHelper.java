@@ -27,7 +27,7 @@ public class JsonHelper {
 	public static int getPrimitiveJsonIntValue(JsonObject jsonObject, String name) 
 	{
 			int retInt = 0;
-			JsonElement tempJsonElement = getPrimitiveJsonValue(jsonObject, name);;
+			JsonElement tempJsonElement = getPrimitiveJsonValue(jsonObject, name);
 			if (tempJsonElement != null) {
 				retInt = tempJsonElement.getAsInt();
 			}
@@ -37,7 +37,7 @@ public class JsonHelper {
 	public static long getPrimitiveJsonLongValue(JsonObject jsonObject, String name) 
 	{
 			long retLong = 0;
-			JsonElement tempJsonElement = getPrimitiveJsonValue(jsonObject, name);;
+			JsonElement tempJsonElement = getPrimitiveJsonValue(jsonObject, name);
 			if (tempJsonElement != null) {
 				retLong = tempJsonElement.getAsLong();
 			}
@@ -46,7 +46,7 @@ public class JsonHelper {
 	public static float getPrimitiveJsonFloatValue(JsonObject jsonObject, String name) 
 	{
 			float retFloat = 0;
-			JsonElement tempJsonElement = getPrimitiveJsonValue(jsonObject, name);;
+			JsonElement tempJsonElement = getPrimitiveJsonValue(jsonObject, name);
 			if (tempJsonElement != null) {
 				retFloat = tempJsonElement.getAsFloat();
 			}

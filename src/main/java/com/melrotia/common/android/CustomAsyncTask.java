@@ -33,7 +33,7 @@ public class CustomAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		if (preExecuteRunnable != null) {
 			preExecuteRunnable.run();
 		}
-	};
+	}
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
@@ -48,7 +48,7 @@ public class CustomAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		return Boolean.TRUE;
-	};
+	}
 
 	@Override
 	protected void onPostExecute(Boolean result) {

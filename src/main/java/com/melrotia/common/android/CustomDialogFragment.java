@@ -41,8 +41,7 @@ public class CustomDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int style = STYLE_NORMAL, theme = android.R.style.Theme_Holo;
-		setStyle(style, theme);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Holo);
 	}
 
 	public static final String FRAGMENT_TAG = "CustomDialogFragment";
@@ -56,7 +55,7 @@ public class CustomDialogFragment extends DialogFragment {
 	 * Nothing is written to the bundle, so nothing here survives recreation.
 	 */
 	@Override
-	public void onSaveInstanceState(Bundle arg0) {
+	public void onSaveInstanceState(Bundle outState) {
 	}
 
 	@Override
@@ -151,8 +150,7 @@ public class CustomDialogFragment extends DialogFragment {
 
 		builder.setView(layout);
 
-		AlertDialog regularDialog = builder.create();
-		return regularDialog;
+		return builder.create();
 	}
 
 	private Dialog getRegularDialog(Bundle savedInstanceState) {
@@ -194,8 +192,7 @@ public class CustomDialogFragment extends DialogFragment {
 					});
 		}
 
-		AlertDialog regularDialog = alertDialogBuilder.create();
-		return regularDialog;
+		return alertDialogBuilder.create();
 	}
 
 	/**
