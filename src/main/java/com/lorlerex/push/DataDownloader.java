@@ -121,7 +121,6 @@ public class DataDownloader {
 	 	     if (!ok){
 	 	    	 throw new NetworkException(errorCode(parsedJsonObject));
 	 	     }else{
-	 	    	 JsonHelper.getJsonObject(parsedJsonObject, "details");
 	 	    	 String configurationString = JsonHelper.getPrimitiveJsonStringValue(parsedJsonObject, "configuration");
 	 	    	 if (configurationString!=null){
 	 	    		JsonParser confJsonParser = new JsonParser();
@@ -206,7 +205,7 @@ public class DataDownloader {
 	 	    	 int badge = JsonHelper.getPrimitiveJsonIntValue(parsedJsonObject, "badge");
 	 	    	 
 	 	    	 ppm.setAlias(newAlias);
-	 	    	 ppm.setOpt(optString.equals("in")?true:false);
+	 	    	 ppm.setOpt(optString.equals("in"));
 	 	    	 ppm.setBadge(badge);
 			
         }catch (HttpNetworkException hne){
@@ -279,19 +278,18 @@ public class DataDownloader {
          
 	}
 	
-	// inboxSubAction: 10 = list, 20 = get, 30 = delete
 	protected static void inbox(Context context, PushPlatformModel ppm,int inboxSubAction,PushMessage pushMessage,Inbox inbox) throws NetworkException, HttpNetworkException, MissingCredentials{
 		
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		applySignStandarParams(context,"inbox",nvps,ppm);
         
 		switch(inboxSubAction){
-			 case 10:
+			 case PushConfiguration.SUBACTION_INBOX_LIST:
 				 nvps.add(new BasicNameValuePair("subaction", "list"));
 			 break;
-			 case 30:
-			 case 20:
-				 nvps.add(new BasicNameValuePair("subaction", inboxSubAction==20?"get":"delete"));				
+			 case PushConfiguration.SUBACTION_INBOX_DELETE:
+			 case PushConfiguration.SUBACTION_INBOX_GET:
+				 nvps.add(new BasicNameValuePair("subaction", inboxSubAction==PushConfiguration.SUBACTION_INBOX_GET?"get":"delete"));				
 				 int inboxId = pushMessage.getInboxId();
 				 nvps.add(new BasicNameValuePair( (inboxId!=0?"i_id" : "d_id" ), (inboxId!=0?String.valueOf(inboxId):String.valueOf(pushMessage.getDeliveryId()))) );
 				 break;
@@ -309,17 +307,17 @@ public class DataDownloader {
 	 	     JsonObject parsedJsonObject = parser.parse(jsonString).getAsJsonObject();
 	 	    	 
 	 	    	 switch(inboxSubAction){
-		 	    	 case 20:
+		 	    	 case PushConfiguration.SUBACTION_INBOX_GET:
 	 	    		 	JsonObject inboxMessage = JsonHelper.getJsonObject(parsedJsonObject, "inbox_message");
 	 	   	    	 	if (inboxMessage!=null) inbox.parseJsonBody(inboxMessage);
 	 	   	    	 	break;
-		 	    	 case 10:
+		 	    	 case PushConfiguration.SUBACTION_INBOX_LIST:
 	 	    	    	JsonArray inboxArray = JsonHelper.getJsonArray(parsedJsonObject, "inbox");
-	 	    	    	ArrayList<Inbox> pas = ppm.getInboxes();
-	 	    	    	pas.clear();
+	 	    	    	ArrayList<Inbox> inboxes = ppm.getInboxes();
+	 	    	    	inboxes.clear();
 	 	    	    	if (inboxArray!=null){
 	 	    	    		for(JsonElement je : inboxArray){
-	 	    	    			pas.add(new Inbox(je.getAsJsonObject()));
+	 	    	    			inboxes.add(new Inbox(je.getAsJsonObject()));
 	 	    	    		}
 	 	    	    	}
 	 	    	     break;

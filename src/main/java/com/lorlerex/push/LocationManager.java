@@ -132,7 +132,6 @@ public class LocationManager implements
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		DebugHelper.d("PushLocationCallbacks::onConnectionFailed");
-		DebugHelper.d("PushLocationCallbacks::onConnectionFailed");
 	}
 
 	@Override

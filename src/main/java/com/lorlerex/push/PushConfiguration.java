@@ -1,5 +1,7 @@
 package com.lorlerex.push;
 
+import com.google.android.gms.location.LocationRequest;
+
 public class PushConfiguration {
 
 	public static final String BASE_SERVER_URL = "http://push.example/widgets/push_platform/index.asp";
@@ -19,7 +21,7 @@ public class PushConfiguration {
 	public static final float LOCATION_MIN_TIME_FACTOR = 0.2f;
 	public static final int LOCATION_MIN_DISTANCE = 500; // 500 meters
 	public static final int LOCATION_MAX_INTERVAL = 6 * 60 * 60; // 6 hrs
-	public static final int LOCATION_ACCURACY = 102;
+	public static final int LOCATION_ACCURACY = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 	
 	public static final int LOCATION_MIN_INITIAL_TIME = 900; // 15 min
 

@@ -429,7 +429,7 @@ public class PushPlatform {
 	 */
 	@SuppressLint("NewApi")
 	private static void execute(AsyncTask<Void, ?, ?> task) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

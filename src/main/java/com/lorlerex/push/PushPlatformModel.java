@@ -236,7 +236,7 @@ public class PushPlatformModel implements Serializable {
         }
         if (!FreeTag.containsInList(list, k, v)) {
             //Controllo se c'è già per la key
-            FreeTag ft = FreeTag.containsInList(list, k);
+            FreeTag ft = FreeTag.findInList(list, k);
             if (ft == null) {
                 ft = new FreeTag(k, v);
                 list.add(ft);

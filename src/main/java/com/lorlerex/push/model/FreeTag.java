@@ -122,7 +122,7 @@ public class FreeTag implements Serializable {
     /**
      * Returns the first tag with that key, or null.
      */
-    public static FreeTag containsInList(ArrayList<FreeTag> list,String k){
+    public static FreeTag findInList(ArrayList<FreeTag> list,String k){
         for(FreeTag ft:list){
             if(ft.key.equals(k))
                 return ft;

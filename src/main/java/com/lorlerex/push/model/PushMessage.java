@@ -35,7 +35,7 @@ public class PushMessage implements Serializable
 		
 		message = extras.getString("m");
 			// Only the exact string "true" makes the message rich; "1", "TRUE" or none give false.
-			rich = getBooleanInteger(extras, "rich");
+			rich = getBoolean(extras, "rich");
 			
 			
 	}
@@ -82,13 +82,11 @@ public class PushMessage implements Serializable
 		return valueInteger;
 	}
 	
-	private boolean getBooleanInteger(Bundle bundle, String key)
+	private boolean getBoolean(Bundle bundle, String key)
 	{
 		String value = bundle.getString(key);
 
-		boolean valueBoolean = "true".equals(value);
-		
-		return valueBoolean;
+		return "true".equals(value);
 	}
 	
 	
