@@ -100,11 +100,11 @@ public class CustomMapActivity extends MapActivity {
 		}
 	}
 
-	protected void runOnUIToast(final int messageId, final int duration) {
-		runOnUIToast(getString(messageId), duration);
+	protected void runOnUiToast(final int messageId, final int duration) {
+		runOnUiToast(getString(messageId), duration);
 	}
 
-	protected void runOnUIToast(final String message, final int duration) {
+	protected void runOnUiToast(final String message, final int duration) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

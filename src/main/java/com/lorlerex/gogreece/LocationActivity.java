@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -128,9 +129,9 @@ public class LocationActivity extends CustomActivity
 		if (executor != null) executor.shutdown();
 	}
 
-	private void saveSelection(int id)
+	private void saveSelection(int position)
 	{
-		preferences.savePreference("location_selected", id);
+		preferences.savePreference("location_selected", position);
 	}
 	
 	private void applyFavorite()
@@ -173,7 +174,7 @@ public class LocationActivity extends CustomActivity
 			public void onClick(View v) 
 			{
 				Intent intent = new Intent(context, SliderMoreInfoActivity.class);
-				intent.putExtra("com.lorlerex.gogreece.mode", 1);
+				intent.putExtra("com.lorlerex.gogreece.mode", SliderMoreInfoActivity.ACTIVITY_MODE_TOP_AZ);
 				if (city_id != 0)
 				{
 					intent.putExtra("com.lorlerex.gogreece.city_id", city_id);
@@ -479,7 +480,7 @@ public class LocationActivity extends CustomActivity
 				Intent intent = new Intent(context, PictureZoomActivity2.class);
 				intent.putExtra("com.lorlerex.gogreece.image_ids", image_ids);
 				intent.putExtra("com.lorlerex.gogreece.image_urls", image_urls);
-				intent.putExtra("com.lorlerex.gogreece.type", 0);
+				intent.putExtra("com.lorlerex.gogreece.type", PictureZoomActivity2.PICTURE_TYPE_IMAGE);
 				intent.putExtra("com.lorlerex.gogreece.position", position);
 				
 				startActivity(intent);
@@ -678,7 +679,7 @@ public class LocationActivity extends CustomActivity
 											final View view = findViewById(R.id.location_weather_layout);
 											final WebView webView = (WebView) findViewById(R.id.location_weather_webview);
 											webView.clearView();
-											webView.setBackgroundColor(0x00000000);
+											webView.setBackgroundColor(Color.TRANSPARENT);
 											slide_in_top.setAnimationListener(new Animation.AnimationListener()
 											{
 												@Override

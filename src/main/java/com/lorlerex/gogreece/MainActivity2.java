@@ -149,7 +149,7 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 				getIntent().removeExtra("com.lorlerex.gogreece.custom-url");
 				if (url.startsWith("deals://")) {
 					Intent intent = new Intent(context, DealsActivity.class);
-					intent.putExtra("com.lorlerex.gogreece.mode", 1);
+					intent.putExtra("com.lorlerex.gogreece.mode", DealsActivity.ACTIVITY_MODE_DEALS);
 					startActivity(intent);
 				} else if (url.startsWith("deal://")) {
 					String idString = url.substring("deal://".length(), url.length());
@@ -162,7 +162,7 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 					}
 					if (dealId != -1) {
 						Intent intent = new Intent(context, DealsActivity.class);
-						intent.putExtra("com.lorlerex.gogreece.mode", 3);
+						intent.putExtra("com.lorlerex.gogreece.mode", DealsActivity.ACTIVITY_MODE_DEAL_INFO);
 						intent.putExtra("com.lorlerex.gogreece.deal_id", dealId);
 						startActivity(intent);
 					}
@@ -216,8 +216,8 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 		Runnable successRunnable = new Runnable() {
 			public void run() {
 				// Language id 1 reads the "name_el" column. Any other id reads "name_en".
-				String s = languageId == 1 ? "name_el" : "name_en";
-				cities = db.getCities(s);
+				String nameColumn = languageId == 1 ? "name_el" : "name_en";
+				cities = db.getCities(nameColumn);
 				locationSearchTextWatcher.setCities(cities);
 			}
 		};
@@ -310,12 +310,12 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 			break;
 		case R.id.grid_menu_deals:
 			Intent deals_act = new Intent(context, DealsActivity.class);
-			deals_act.putExtra("com.lorlerex.gogreece.mode", 1);
+			deals_act.putExtra("com.lorlerex.gogreece.mode", DealsActivity.ACTIVITY_MODE_DEALS);
 			startActivity(deals_act);
 			break;
 		case R.id.grid_menu_history:
 			Intent intent = new Intent(context, CoverflowSliderActivity.class);
-			intent.putExtra("com.lorlerex.gogreece.mode", 2);
+			intent.putExtra("com.lorlerex.gogreece.mode", CoverflowSliderActivity.ACTIVITY_MODE_HISTORY);
 			startActivity(intent);
 			break;
 		case R.id.grid_menu_hotels:
@@ -330,7 +330,7 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 			break;
 		case R.id.grid_menu_greektaste:
 			Intent greektaste_act = new Intent(context, CoverflowSliderActivity.class);
-			greektaste_act.putExtra("com.lorlerex.gogreece.mode", 3);
+			greektaste_act.putExtra("com.lorlerex.gogreece.mode", CoverflowSliderActivity.ACTIVITY_MODE_TASTE);
 			startActivity(greektaste_act);
 			break;
 		case R.id.grid_menu_mygreece:
@@ -409,12 +409,12 @@ public class MainActivity2 extends CustomActivity implements View.OnClickListene
 			public void run() {
 				// The property animations run only on API level 12 and up. Below that only the
 				// blur switch happens.
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					// The handle rotates by 180 degrees on every call rather than to a fixed
 					// angle. Its direction is right only while open and close events alternate.
 					// withLayer exists from API level 16 on
 					ViewPropertyAnimator rotation = sliderHandleImageView.animate().rotationBy(180);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						rotation.withLayer();
 					}
 					rotation.start();

@@ -60,7 +60,7 @@ public class SearchLocationsActivity extends CustomActivity
         hideKeyboard(search_text);
 
         // handle data loading
-        fetchAndDisplayCities2();
+        fetchAndDisplayCities();
 
         // setup listeners
         setupListeners();
@@ -124,7 +124,7 @@ public class SearchLocationsActivity extends CustomActivity
                             int id = 0;
                             // This stays -1 when no city was checked, so it guards the lookup by
                             // index below.
-                            int starting_idx = -1;
+                            int nearest_idx = -1;
 
                             // check if mylocation ran ok
                             if (location != null)
@@ -149,13 +149,13 @@ public class SearchLocationsActivity extends CustomActivity
                                         min = distance;
                                         debug("min: " + min);
                                         id = cur.getID();
-                                        starting_idx = i;
+                                        nearest_idx = i;
                                     }
                                 }
 
                                 debug("selected: " + id);
-                                if (starting_idx >= 0)
-                                    debug("city: " + cities.get(starting_idx).getName_el());
+                                if (nearest_idx >= 0)
+                                    debug("city: " + cities.get(nearest_idx).getName_el());
                                 debug("distance: " + min);
                             }
 
@@ -174,8 +174,7 @@ public class SearchLocationsActivity extends CustomActivity
                     // This only catches exceptions thrown synchronously by getLocation. It closes
                     // the loading dialog opened before the call.
                     closeDialog();
-                    final Toast toast = Toast.makeText(context, R.string.gps_failed, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(context, R.string.gps_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -187,7 +186,7 @@ public class SearchLocationsActivity extends CustomActivity
     {
         // The watcher gets the current language and city list when it is created. Filtered results
         // come back through onPopulateList.
-        LocationSearchTextWatcher locationSearchTextWatcher = new LocationSearchTextWatcher(languageId, cities,
+        return new LocationSearchTextWatcher(languageId, cities,
                 new LocationSearchTextWatcher.Callback()
                 {
                     @Override
@@ -209,14 +208,12 @@ public class SearchLocationsActivity extends CustomActivity
                         populateList(array);
                     }
                 });
-
-        return locationSearchTextWatcher;
     }
 
     /**
      * Fetch cities and display them in the list
      */
-    private void fetchAndDisplayCities2()
+    private void fetchAndDisplayCities()
     {
         db = new Database(context);
 
@@ -226,16 +223,16 @@ public class SearchLocationsActivity extends CustomActivity
             public void run()
             {
                 // languageId 1 picks the name_el column. Any other value picks name_en.
-                String lang = "";
+                String nameColumn = "";
 
                 // check user language and choose city title accordingly
                 if (languageId == 1)
-                    lang = "name_el";
+                    nameColumn = "name_el";
                 else
-                    lang = "name_en";
+                    nameColumn = "name_en";
 
                 // get cities from database
-                cities.addAll(db.getCities(lang));
+                cities.addAll(db.getCities(nameColumn));
 
                 // Shows the full, unfiltered list once loading succeeds.
                 populateList(cities);

@@ -413,7 +413,7 @@ public class SettingsActivity extends CustomActivity
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0)
+        public void onNothingSelected(AdapterView<?> adapter)
         {}
     }
 
@@ -428,10 +428,10 @@ public class SettingsActivity extends CustomActivity
          */
         private ArrayList<Language> langs = new ArrayList<Language>();
 
-        public LanguagesAdapter(Context context, ArrayList<Language> a)
+        public LanguagesAdapter(Context context, ArrayList<Language> languages)
         {
             this.context = context;
-            langs = a;
+            langs = languages;
         }
 
         @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorlerex.gogreece.R;
@@ -91,7 +90,7 @@ public class CitiesAdapter extends BaseAdapter {
 		// The main-screen colours and arrow are applied only when a row is inflated. Recycled rows
 		// keep them because isMainScreen never changes after construction.
 		if (convertView == null) {
-            convertView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.location_list_row, parent, false);  
+            convertView = LayoutInflater.from(context).inflate(R.layout.location_list_row, parent, false);  
             if(this.isMainScreen){
             	//change color of text
             	TextView tv = (TextView) convertView.findViewById(R.id.listrow_text_name);

@@ -40,14 +40,14 @@ public class Greece4AllListAdapter extends BaseAdapter {
 	
 	
 	
-	public Greece4AllListAdapter(Activity activity, View.OnClickListener onClickListener, ArrayList<G4APoi> pois, Handler myHandler) {
+	public Greece4AllListAdapter(Activity activity, View.OnClickListener onClickListener, ArrayList<G4APoi> pois, Handler handler) {
 		super();
 		
 		this.onClickListener = onClickListener;
 		this.pois = pois;
 		inflater = activity.getLayoutInflater();
 		String thumbRcPrefix = "g4a_poi_thumb";
-		imageLoader = new ImageLoader(activity, R.drawable.noimage, thumbRcPrefix, myHandler);
+		imageLoader = new ImageLoader(activity, R.drawable.noimage, thumbRcPrefix, handler);
 		imageLoader.setMemoryCacheLimit(0.2f);
 		
 		//delete any old files
@@ -95,7 +95,7 @@ public class Greece4AllListAdapter extends BaseAdapter {
 		//<-- set background
 		convertView.setBackgroundResource(position % 2 == 0 ? R.drawable.row_bar_bg1 : R.drawable.row_bar_bg2);
 		convertView.setOnClickListener(onClickListener);
-		G4APoi poi = (G4APoi) pois.get(position);
+		G4APoi poi = pois.get(position);
 		// The shared click listener identifies the POI through the row's tag.
 		convertView.setTag(poi);
 		if(poi!=null){
@@ -136,26 +136,26 @@ public class Greece4AllListAdapter extends BaseAdapter {
             	}
             	
             	if(ratingInt<5){
-            		float v = (rating - (float)ratingInt);
-            		if(v>0){
+            		float percent = (rating - (float)ratingInt);
+            		if(percent>0){
             			//<-- update middle star 
             			iv = (ImageView) starsList.getChildAt(ratingInt);
-            			showImageViewPercentVertical(iv, v);
+            			showImageViewPercentVertical(iv, percent);
             		}
             	}
             	            	
             }
 			
 			//IMAGE			
-			ImageView iv2 = (ImageView) convertView.findViewById(R.id.listrow_image);
+			ImageView thumbView = (ImageView) convertView.findViewById(R.id.listrow_image);
 			//<-- set thumb			
 			String id = poi.getId();
 			String thumb = poi.getThumb();
 			if (thumb != null && id != null) {
 				// Width and height are 0 until the view has been laid out. In that case the loader
 				// keeps whatever size it was last given.
-				int ivHeight = iv2.getHeight();
-				int ivWidth = iv2.getWidth();
+				int ivHeight = thumbView.getHeight();
+				int ivWidth = thumbView.getWidth();
 				if (ivHeight	!= 0 && ivWidth != 0) {
 					DebugHelper.d("Thumb SIZE w=" + ivWidth + " h=" + ivHeight);
 					imageLoader.setHeight(ivHeight);
@@ -163,7 +163,7 @@ public class Greece4AllListAdapter extends BaseAdapter {
 				}
 				DebugHelper.d("Display thumb : " + thumb + " id = " + id);
 
-				imageLoader.displayImage(thumb, iv2, id);
+				imageLoader.displayImage(thumb, thumbView, id);
 			}
 		
 		} else {

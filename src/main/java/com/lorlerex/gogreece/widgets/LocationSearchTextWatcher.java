@@ -104,9 +104,9 @@ public class LocationSearchTextWatcher implements TextWatcher {
 		    // onText always fires before the filtered list is delivered.
 		    callback.onText(); 
 		    
-		    ArrayList<City> tmpCities=searchInArray(cities, text) ;
-     		if(tmpCities!=null)
-		        callback.onPopulateList(tmpCities);
+		    ArrayList<City> matchingCities=searchInArray(cities, text) ;
+     		if(matchingCities!=null)
+		        callback.onPopulateList(matchingCities);
 		    else{
 		    	ArrayList<City> newCities=new ArrayList<City>();
 		        callback.onPopulateList(newCities);

@@ -91,7 +91,7 @@ public class PushInboxAdapter extends BaseAdapter{
 			//set read / unread
 			int status = inbox.getStatus();
 			// Only status 10 is drawn in the regular typeface; every other status is drawn bold.
-			if (status!= 10)
+			if (status!= Inbox.STATUS_READEN)
 				msgView.setTypeface(Typeface.DEFAULT_BOLD);
 			else
 				msgView.setTypeface(Typeface.DEFAULT);
