@@ -657,9 +657,7 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 							public void run() {
 								try {
 									Bitmap bitmapFromUrl = getBitmap();
-									String s;
-									s = "Got bitmap : " + bitmapFromUrl;
-									debug(s);
+									debug("Got bitmap : " + bitmapFromUrl);
 									DataCacher.cacheBitmapToFile(context, localFilename, bitmapFromUrl);
 									if (!localFilename.equals(fiv.getTag())) {
 										return;
@@ -738,13 +736,13 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 					// successful ajax call
 					boolean error = JSONParser(json);
 					if (!error) {
-						runOnUIToast(R.string.coupon_claimed_successfully, Toast.LENGTH_LONG);
+						runOnUiToast(R.string.coupon_claimed_successfully, Toast.LENGTH_LONG);
 						Intent intent = new Intent(DealsActivity.this.context, DealsActivity.class);
 						intent.putExtra("com.lorlerex.gogreece.mode", DealsActivity.ACTIVITY_MODE_MYDEALS);
 						startActivity(intent);
 					}
 				} else {
-					runOnUIToast(R.string.error_loading_deals, Toast.LENGTH_SHORT);
+					runOnUiToast(R.string.error_loading_deals, Toast.LENGTH_SHORT);
 				}
 					
 		    }
@@ -764,7 +762,7 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 				try {
 					String error = json.getString("error");
 					error(error);
-					runOnUIToast(error, Toast.LENGTH_LONG);
+					runOnUiToast(error, Toast.LENGTH_LONG);
 					return true;
 				} catch (Exception e) {
 					debug("No Error message found");
@@ -841,12 +839,12 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 			updateDealsNearMe();
 		} else {
 			VGGSinglenton singlenton = VGGSinglenton.getInstance();
-			float tempLat = singlenton.getMyLat();
-			float tempLng = singlenton.getMyLng();
+			float savedLat = singlenton.getMyLat();
+			float savedLng = singlenton.getMyLng();
 			
-			if ( tempLat!=0 && tempLng!=0 ) {
-				myLat = tempLat;
-				myLng = tempLng;
+			if ( savedLat!=0 && savedLng!=0 ) {
+				myLat = savedLat;
+				myLng = savedLng;
 				updateDealsNearMe();
 			} else {
 
@@ -878,7 +876,7 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 		ArrayList<String> newCategories = new ArrayList<String>();
 		int i = 0;
 		for ( ArrayList<Deal> categoryDeals : deals ) {
-			ArrayList<Deal> tempDeals = new ArrayList<Deal>();
+			ArrayList<Deal> nearbyDeals = new ArrayList<Deal>();
 			if ( myLat!=0 && myLng!=0 && dealsRadiusLimit!=0)  {
 				for (Deal d : categoryDeals) {
 					double dealLat = d.getLatitude();
@@ -889,13 +887,13 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 						debug("**[" + d.getId() + "] Check :my = " + myLat + "," + myLng + "     deal =" + d.getLatitude() + " , "+ d.getLongitude());
 						debug("Check : " + result[0] + " , limit : " + dealsRadiusLimit);
 						if ( result[0]!=0 && dealsRadiusLimit> result[0] ) {
-							tempDeals.add(d);
+							nearbyDeals.add(d);
 						}
 					}
 				}
 			}
-			newDeals.add(tempDeals);
-			if ( tempDeals.size() > 0 )
+			newDeals.add(nearbyDeals);
+			if ( nearbyDeals.size() > 0 )
 				newCategories.add(categories.get(i));
 			else
 				newCategories.add(null);
@@ -923,12 +921,12 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 	
 	private void getLocationNShowMap() {
 		VGGSinglenton singlenton = VGGSinglenton.getInstance();
-		float tempLat = singlenton.getMyLat();
-		float tempLng = singlenton.getMyLng();
+		float savedLat = singlenton.getMyLat();
+		float savedLng = singlenton.getMyLng();
 		
-		if ( tempLat!=0 && tempLng!=0 ) {
-			myLat = tempLat;
-			myLng = tempLng;
+		if ( savedLat!=0 && savedLng!=0 ) {
+			myLat = savedLat;
+			myLng = savedLng;
 			updateDealsMap(myLat, myLng);
 		} else {
 			MyLocation myLocation = new MyLocation();
@@ -985,12 +983,12 @@ public class DealsActivity extends CustomMapActivity implements OnClickListener 
 	private void resumeMap() {
 		if ( mapView != null ) {
 			
-			int tempZoom = preferences.loadInt("dealsMapZoom");
-			int tempCenterLat = preferences.loadInt("dealsMapCenter-lat"); 
-			int tempCenterLng = preferences.loadInt("dealsMapCenter-lng");
-			if ( (tempCenterLat !=0) & (tempZoom !=0 ) & (tempCenterLng != 0) ) {
-				lastMapZoom   = tempZoom;
-				lastMapCenter = new GeoPoint(tempCenterLat, tempCenterLng);
+			int savedZoom = preferences.loadInt("dealsMapZoom");
+			int savedCenterLat = preferences.loadInt("dealsMapCenter-lat"); 
+			int savedCenterLng = preferences.loadInt("dealsMapCenter-lng");
+			if ( (savedCenterLat !=0) & (savedZoom !=0 ) & (savedCenterLng != 0) ) {
+				lastMapZoom   = savedZoom;
+				lastMapCenter = new GeoPoint(savedCenterLat, savedCenterLng);
 			}
 			
 			MapController controller = mapView.getController();

@@ -107,7 +107,7 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 	protected void setupListeners() {
 		super.setupListeners();
 
-		View v = (View) findViewById(R.id.eventinfo_layout_tabs);
+		View v = findViewById(R.id.eventinfo_layout_tabs);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -150,14 +150,14 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 						textName.setText(event.getTitle());
 
 						// venue
-						String mName = event.getMultiplexName();
+						String multiplexName = event.getMultiplexName();
 						String address = event.getAddress();
 						// The placeholder text is used only when both values are present and
 						// empty.
-						if (mName != null && address != null && mName.length() == 0 && address.length() == 0) {
+						if (multiplexName != null && address != null && multiplexName.length() == 0 && address.length() == 0) {
 							textVenue.setText(R.string.event_header_location);
 						} else {
-							textVenue.setText(mName + "\n" + address);
+							textVenue.setText(multiplexName + "\n" + address);
 						}
 
 						// summary
@@ -208,7 +208,7 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 		                final String filename = "event_"+event.getId()+".jpg";
 		                
 						// hide the map arrow when the event has no location
-						View v = (View) findViewById(R.id.eventinfo_layout_tabs);
+						View v = findViewById(R.id.eventinfo_layout_tabs);
 						// A zero in either coordinate counts as no location. switchTab uses the
 						// same test, so the hidden arrow and the disabled toggle agree.
 						if (event.getLatitude() == 0 || event.getLongitude() == 0) {
@@ -274,8 +274,7 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 		map_controller.setCenter(new GeoPoint((int) (event.getLatitude() * 1E6), (int) (event.getLongitude() * 1E6)));
 		map_controller.setZoom(17);
 		List<Overlay> mapOverlays = map_view.getOverlays();
-		EventMapOverlay eventMapOverlay = new EventMapOverlay();
-		mapOverlays.add(eventMapOverlay);
+		mapOverlays.add(new EventMapOverlay());
 	}
 
 	/** Parse response */
@@ -387,10 +386,6 @@ public class EventInfoActivity extends CustomMapActivity implements View.OnClick
 					stringBuilder.append("◉ <b>");
 					// yyyy-MM-dd
 					String[] dateData = date.split("-");
-					if (dateData != null) {
-						for (String s : dateData) {
-						}
-					}
 					// A date that does not split into three parts still gets the bullet and the
 					// colon, but no date text.
 					if (dateData != null && dateData.length == 3) {

@@ -56,8 +56,8 @@ public class EventsActivity2 extends CustomActivity {
 	private EditText search = null;
 	private int city_filter = 0;
 	private int category_filter = 0;
-	private int old_city = 0;
-	private int old_category = 0;
+	private int old_team = 0;
+	private int old_filter = 0;
 	private int closerCityId = 0;
 
 	@Override
@@ -163,7 +163,7 @@ public class EventsActivity2 extends CustomActivity {
 					cities.clear();
 					categories.clear();
 				}
-			};
+			}
 
 			private void JSONParser(JSONObject json) {
 
@@ -301,7 +301,7 @@ public class EventsActivity2 extends CustomActivity {
 
 	}
 
-	private int displayFilters(int team) {
+	private int displayFilters(int cityId) {
 
 		int categorySelected = -1;
 
@@ -310,21 +310,21 @@ public class EventsActivity2 extends CustomActivity {
 		ll.removeAllViews();
 
 		// retrieve categories
-		SparseArray<String> cats = categories.get(team);
+		SparseArray<String> cats = categories.get(cityId);
 		if (cats == null || cats.size() == 0) {
 			return categorySelected;
 		}
 
 		// make a temp list to sort
-		ArrayList<Category> tempArrayList = new ArrayList<Category>(cats.size());
+		ArrayList<Category> categoriesArrayList = new ArrayList<Category>(cats.size());
 		for (int i = 0; i < cats.size(); i++) {
-			tempArrayList.add(new Category(cats.keyAt(i), cats.valueAt(i)));
+			categoriesArrayList.add(new Category(cats.keyAt(i), cats.valueAt(i)));
 		}
-		Collections.sort(tempArrayList);
+		Collections.sort(categoriesArrayList);
 		categories_textviews.clear();
 		// create filters based on categories
 		TextView tv = null;
-		for (Category c : tempArrayList) {
+		for (Category c : categoriesArrayList) {
 
 			int key = c.getID();
 			String name = cats.get(key, "none");
@@ -348,7 +348,7 @@ public class EventsActivity2 extends CustomActivity {
 		}
 
 		// return category id (first in list)
-		return tempArrayList.get(0).getID();
+		return categoriesArrayList.get(0).getID();
 	}
 
 	private void fetchAndDisplayEvents() {
@@ -402,7 +402,7 @@ public class EventsActivity2 extends CustomActivity {
 					events.clear();
 					createEventsList();
 				}
-			};
+			}
 
 			private void JSONParser(JSONObject json) {
 
@@ -522,11 +522,11 @@ public class EventsActivity2 extends CustomActivity {
 
 		// check if filter changed since last update
 
-		if (update && (old_city != team || old_category != filter || demandUpdate)) {
+		if (update && (old_team != team || old_filter != filter || demandUpdate)) {
 			debug("fetching events");
 			// update old filter
-			old_city = team;
-			old_category = filter;
+			old_team = team;
+			old_filter = filter;
 
 			// update events list based on new filter
 			fetchAndDisplayEvents();

@@ -207,7 +207,7 @@ public class FavoritesActivity extends CustomActivity {
                     intent = new Intent(context, SliderMoreInfoActivity.class);
                     // All three slider cases open the same activity and differ only by mode: 2 for
                     // history, 1 for top A-Z, 3 for Greek taste.
-                    intent.putExtra("com.lorlerex.gogreece.mode", 2);
+                    intent.putExtra("com.lorlerex.gogreece.mode", SliderMoreInfoActivity.ACTIVITY_MODE_HISTORY);
                     // The source is sent as the plain class name, "FavoritesActivity".
                     intent.putExtra("com.lorlerex.gogreece.from", FavoritesActivity.class.getSimpleName());
                     intent.putExtra("com.lorlerex.gogreece.article_id", selected.getItemID());
@@ -216,7 +216,7 @@ public class FavoritesActivity extends CustomActivity {
                 // top A-Z
                 case 8:
                     intent = new Intent(context, SliderMoreInfoActivity.class);
-                    intent.putExtra("com.lorlerex.gogreece.mode", 1);
+                    intent.putExtra("com.lorlerex.gogreece.mode", SliderMoreInfoActivity.ACTIVITY_MODE_TOP_AZ);
                     intent.putExtra("com.lorlerex.gogreece.from", FavoritesActivity.class.getSimpleName());
                     intent.putExtra("com.lorlerex.gogreece.article_id", selected.getItemID());
                     break;
@@ -224,7 +224,7 @@ public class FavoritesActivity extends CustomActivity {
                 // greek taste
                 case 9:
                     intent = new Intent(context, SliderMoreInfoActivity.class);
-                    intent.putExtra("com.lorlerex.gogreece.mode", 3);
+                    intent.putExtra("com.lorlerex.gogreece.mode", SliderMoreInfoActivity.ACTIVITY_MODE_TASTE);
                     intent.putExtra("com.lorlerex.gogreece.from", FavoritesActivity.class.getSimpleName());
                     intent.putExtra("com.lorlerex.gogreece.article_id", selected.getItemID());
                     break;

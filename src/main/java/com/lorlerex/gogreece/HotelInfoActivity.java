@@ -355,10 +355,10 @@ public class HotelInfoActivity extends CustomMapActivity{
 		    	view_flipper.showPrevious();
 		    	active_view = 2;
 		    	
-		    	ImageView buttonMap = (ImageView)findViewById(R.id.hotelinfo_image_photo);
-				buttonMap.setImageResource(R.drawable.hotelinfo_photo);
-				ImageView buttonPoi = (ImageView)findViewById(R.id.hotelinfo_image_map);
-				buttonPoi.setImageResource(R.drawable.hotelinfo_map_t);
+		    	ImageView buttonPhoto = (ImageView)findViewById(R.id.hotelinfo_image_photo);
+				buttonPhoto.setImageResource(R.drawable.hotelinfo_photo);
+				ImageView buttonMap = (ImageView)findViewById(R.id.hotelinfo_image_map);
+				buttonMap.setImageResource(R.drawable.hotelinfo_map_t);
 		    }
 		}			
 	}
@@ -444,10 +444,10 @@ public class HotelInfoActivity extends CustomMapActivity{
 			if(photos != null){
 				String url = photos.get(position);		
 				
-				String hotelId= MD5.md5(url);
+				String md5= MD5.md5(url);
 					
 				imageLoader.setWidth(imageView.getWidth());
-				imageLoader.displayImage(photos.get(position), imageView,hotelId);
+				imageLoader.displayImage(photos.get(position), imageView,md5);
 			}
 			
 			((ViewPager)container).addView(imageView);

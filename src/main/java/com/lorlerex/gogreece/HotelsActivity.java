@@ -241,8 +241,8 @@ public class HotelsActivity extends CustomActivity {
 				try {
 					// The dialog is closed either in gotLocation or in the catch.
 					displayLoading(getString(R.string.getting_gps_coordinates));
-					MyLocation my = new MyLocation();
-					my.getLocation(context, new MyLocation.LocationResult() {
+					MyLocation myLocation = new MyLocation();
+					myLocation.getLocation(context, new MyLocation.LocationResult() {
 
 						@Override
 						public void gotLocation(Location location) {
@@ -452,8 +452,8 @@ public class HotelsActivity extends CustomActivity {
 			// Categories 1 to 5 map by name to drawables hotels_stars_1 to hotels_stars_5. Any
 			// other value hides the stars.
 			if (hotelCategory >= 1 && hotelCategory <= 5) {
-				String uri = "hotels_stars_" + hotel.getCategory();
-				int id = getResources().getIdentifier(uri, "drawable", "com.lorlerex.gogreece");
+				String drawableName = "hotels_stars_" + hotel.getCategory();
+				int id = getResources().getIdentifier(drawableName, "drawable", "com.lorlerex.gogreece");
 				iv.setImageResource(id);
 				iv.setVisibility(View.VISIBLE);
 			} else
