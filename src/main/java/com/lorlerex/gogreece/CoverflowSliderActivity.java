@@ -163,7 +163,7 @@ public class CoverflowSliderActivity extends CustomActivity {
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				if (status.getCode() == -101) {
+				if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 					//no network connection
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 					closeDialog();
@@ -453,7 +453,7 @@ public class CoverflowSliderActivity extends CustomActivity {
 				Intent intent = new Intent(context, PictureZoomActivity2.class);
 				intent.putExtra("com.lorlerex.gogreece.image_ids", imageIds);
 				intent.putExtra("com.lorlerex.gogreece.image_urls", imageUrls);
-				intent.putExtra("com.lorlerex.gogreece.type", 0);
+				intent.putExtra("com.lorlerex.gogreece.type", PictureZoomActivity2.PICTURE_TYPE_IMAGE);
 				intent.putExtra("com.lorlerex.gogreece.position", position);
 				startActivity(intent);
 			}

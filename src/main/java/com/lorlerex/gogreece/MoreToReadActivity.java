@@ -236,7 +236,7 @@ public class MoreToReadActivity extends CustomActivity {
 			
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				
-				if(status.getCode() == -101) {
+				if(status.getCode() == AjaxStatus.NETWORK_ERROR) {
 					closeDialog();
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
 					finish();

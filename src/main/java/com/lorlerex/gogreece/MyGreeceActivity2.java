@@ -111,7 +111,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 		super.setupListeners();
 
 		{
-			View v = (View) findViewById(R.id.mygreece_text_tab1);
+			View v = findViewById(R.id.mygreece_text_tab1);
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					updateTabs(1);
@@ -120,7 +120,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 		}
 
 		{
-			View v = (View) findViewById(R.id.mygreece_text_tab2);
+			View v = findViewById(R.id.mygreece_text_tab2);
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					updateTabs(2);
@@ -131,7 +131,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 		}
 
 		{
-			View v = (View) findViewById(R.id.mygreece_upload);
+			View v = findViewById(R.id.mygreece_upload);
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
@@ -143,7 +143,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 		}
 
 		{
-			View v = (View) findViewById(R.id.header_image_locateme);
+			View v = findViewById(R.id.header_image_locateme);
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					displayLoading(getString(R.string.getting_gps_coordinates));
@@ -157,7 +157,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 										closeDialog();
 
 										if (location == null) {
-											runOnUIToast(R.string.gps_failed,
+											runOnUiToast(R.string.gps_failed,
 													Toast.LENGTH_LONG);
 										} else {
 											// On tab 2 the map is hidden, so the flipper returns
@@ -202,7 +202,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				if (status.getCode() == -101) {
+				if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 					Toast.makeText(context, R.string.network_error,
 							Toast.LENGTH_LONG).show();
 					closeDialog();
@@ -534,7 +534,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 								image_urls);
 						intent.putExtra("com.lorlerex.gogreece.image_ids",
 								image_ids);
-						intent.putExtra("com.lorlerex.gogreece.type", 2);
+						intent.putExtra("com.lorlerex.gogreece.type", PictureZoomActivity2.PICTURE_TYPE_MYGREECE);
 						intent.putExtra("com.lorlerex.gogreece.position", 0);
 
 						startActivity(intent);
@@ -602,7 +602,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 			final Intent intent = new Intent(context, PictureZoomActivity2.class);
 			intent.putExtra("com.lorlerex.gogreece.image_urls", image_urls);
 			intent.putExtra("com.lorlerex.gogreece.image_ids", image_ids);
-			intent.putExtra("com.lorlerex.gogreece.type", 2);
+			intent.putExtra("com.lorlerex.gogreece.type", PictureZoomActivity2.PICTURE_TYPE_MYGREECE);
 			intent.putExtra("com.lorlerex.gogreece.position", 0);
 
 			startActivity(intent);
@@ -664,15 +664,15 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 
 						FileInputStream fis = new FileInputStream(
 								context.getFileStreamPath(local_filename));
-						Bitmap tmp = BitmapFactory.decodeFileDescriptor(fis
+						Bitmap icon = BitmapFactory.decodeFileDescriptor(fis
 								.getFD());
 						fis.close();
 
 						// Centers the icon on the point: a 32 px wide icon at x = 100 is drawn
 						// from x = 84.
-						float c_x = (float) (coords.x - tmp.getWidth() * 0.5);
-						float c_y = (float) (coords.y - tmp.getHeight() * 0.5);
-						canvas.drawBitmap(tmp, c_x, c_y, paint);
+						float c_x = (float) (coords.x - icon.getWidth() * 0.5);
+						float c_y = (float) (coords.y - icon.getHeight() * 0.5);
+						canvas.drawBitmap(icon, c_x, c_y, paint);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -717,8 +717,7 @@ public class MyGreeceActivity2 extends CustomMapActivity {
 					+ Math.cos(toRad(lat1)) * Math.cos(toRad(lat2))
 					* Math.sin(dLon / 2) * Math.sin(dLon / 2);
 			final double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-			final double d = R * c;
-			return d; // In km
+			return R * c; // In km
 		}
 
 		private double toRad(double e) {

@@ -106,9 +106,9 @@ public class PictureZoomActivity2 extends CustomActivity {
 						image_urls.get(position), true);
 				fetchAndDisplayCaption((TextView) v.findViewById(R.id.caption), image_ids.get(position));
 
-				View vv = v.findViewById(R.id.locate);
+				View locate = v.findViewById(R.id.locate);
 				if (type == PictureZoomActivity2.PICTURE_TYPE_BEACH) {
-					vv.setOnClickListener(new View.OnClickListener() {
+					locate.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -122,7 +122,7 @@ public class PictureZoomActivity2 extends CustomActivity {
 						}
 					});
 				} else {
-					vv.setVisibility(View.GONE);
+					locate.setVisibility(View.GONE);
 				}
 
 				View blueFlagView = v.findViewById(R.id.blue_flag);

@@ -254,7 +254,7 @@ public class SpeakGreekActivity extends CustomActivity {
 						new AsyncTask<Void, Void, Boolean>() {
 							@Override
 							protected Boolean doInBackground(Void... params) {
-									return DataCacher.cacheSoundToFile(context, filename, url) ? true : false;
+									return DataCacher.cacheSoundToFile(context, filename, url);
 							}
 							
 							protected void onPostExecute(Boolean fetchedResult) {

@@ -61,7 +61,7 @@ public class VideosActivity extends CustomActivity {
 
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				closeDialog();
-				if (status.getCode() == -101) {
+				if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 					//no network connection
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 					finish();
