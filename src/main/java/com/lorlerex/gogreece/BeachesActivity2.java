@@ -71,7 +71,7 @@ public class BeachesActivity2 extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context,PoisMapActivity3.class);
-				intent.putExtra("com.lorlerex.gogreece.filter", 64);
+				intent.putExtra("com.lorlerex.gogreece.filter", PoisMapActivity3.FILTER_BEACHES_LEISURE);
 				intent.putExtra("com.lorlerex.gogreece.zoom_level", 12);
 				intent.putExtra("com.lorlerex.gogreece.autolocate", true);
 				startActivity(intent);
@@ -145,7 +145,7 @@ public class BeachesActivity2 extends CustomActivity {
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				if ( status.getCode() == -101 ) {
+				if ( status.getCode() == AjaxStatus.NETWORK_ERROR ) {
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 					closeDialog();
 					finish();
@@ -215,7 +215,7 @@ public class BeachesActivity2 extends CustomActivity {
 		
 		ListView lv = (ListView)findViewById(R.id.listView);
 		
-		View v = (View)findViewById(R.id.beaches_text_nobeaches);
+		View v = findViewById(R.id.beaches_text_nobeaches);
 		
 		// An empty result hides the list and shows the no-beaches text instead.
 		if ( beaches.size() != 0 ) {
@@ -237,7 +237,7 @@ public class BeachesActivity2 extends CustomActivity {
 		final String localFilename = "beach_" + imageId + ".jpg";
 		if ( !DataCacher.pictureFileExists(context,localFilename) ) {
 			final String url = "http://beachdata.example/widgets/vgg/images/beaches/158x158/"+filename;
-			final ImageView fiv = adapter.getImageView(position);
+			final ImageView imageView = adapter.getImageView(position);
 			executor.execute(new BitmapFromUrl(url) {
 				@Override
 				public void callback() {
@@ -250,12 +250,12 @@ public class BeachesActivity2 extends CustomActivity {
 									// noimage placeholder instead.
 									DataCacher.cacheBitmapToFile(BeachesActivity2.this.context,localFilename,getBitmap());
 									FileInputStream fis = new FileInputStream(BeachesActivity2.this.context.getFileStreamPath(localFilename));
-									fiv.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
+									imageView.setImageBitmap(BitmapFactory.decodeFileDescriptor(fis.getFD()));
 									fis.close();
 									BeachesActivity2.this.adapter.notifyDataSetChanged();
 								} catch ( Exception e ) {
 									e.printStackTrace();
-									fiv.setImageResource(R.drawable.noimage);
+									imageView.setImageResource(R.drawable.noimage);
 								}
 				          }
 				      });
@@ -378,7 +378,7 @@ public class BeachesActivity2 extends CustomActivity {
 						intent.putExtra("com.lorlerex.gogreece.blueflags", blueFlagsArray);
 						intent.putExtra("com.lorlerex.gogreece.image_ids", image_ids);
 						intent.putExtra("com.lorlerex.gogreece.image_urls", image_urls);
-						intent.putExtra("com.lorlerex.gogreece.type", 1);
+						intent.putExtra("com.lorlerex.gogreece.type", PictureZoomActivity2.PICTURE_TYPE_BEACH);
 						intent.putExtra("com.lorlerex.gogreece.position", absolutePosition);
 						startActivity(intent);
 					}

@@ -246,7 +246,7 @@ public class Greece4allDetailsActivity extends CustomMapActivity implements View
 			mapWrapper.setOnTouchListener(getDissalowOnTouchListener());
 			// GeoPoint takes microdegrees: 37.98 becomes about 37,980,000. The cast truncates
 			// toward zero.
-			detailsGeoPoint = new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6));;
+			detailsGeoPoint = new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6));
 			setupMap();
 		}
 		
@@ -277,21 +277,21 @@ public class Greece4allDetailsActivity extends CustomMapActivity implements View
 	 * item stays aligned.
 	 */
 	private void fillAccessibilityItem(View itemGroup,G4APoiDetails.G4AAccessibility accessibility){
-		ImageView sing=(ImageView)itemGroup.findViewById(R.id.g4a_accessibility_sign);
+		ImageView sign=(ImageView)itemGroup.findViewById(R.id.g4a_accessibility_sign);
 		TextView label=(TextView)itemGroup.findViewById(R.id.g4a_accessibility_label);
 		ImageView stars=(ImageView)itemGroup.findViewById(R.id.g4a_accessibility_stars);
 		if(accessibility==null){
-			sing.setVisibility(View.INVISIBLE);
+			sign.setVisibility(View.INVISIBLE);
 			label.setVisibility(View.INVISIBLE);
 			stars.setVisibility(View.INVISIBLE);
 		}else{
 			String title = accessibility.getTitle();
 			label.setText(title);
-			Integer integer=ACCESSIBIILITY_DRAWABLE_R.get(title);
-			if(integer!=null){
-				sing.setImageResource(integer);
+			Integer signResourceId=ACCESSIBIILITY_DRAWABLE_R.get(title);
+			if(signResourceId!=null){
+				sign.setImageResource(signResourceId);
 			}else{
-				sing.setVisibility(View.INVISIBLE);
+				sign.setVisibility(View.INVISIBLE);
 			}
 			// A rating of 0 or below, or above 5, falls outside the table and hides the stars.
 			int rating=accessibility.getRating();
@@ -311,14 +311,14 @@ public class Greece4allDetailsActivity extends CustomMapActivity implements View
 	 * Builds one "<b>title</b>: value" line per non-null entry. A null or empty list hides both
 	 * the text and its header.
 	 */
-	private <T extends G4APoiDetails.G4ATitleValue> void showOrHideInfoList(TextView textViewInfo,ArrayList<T> Infos,int headerResourceId){
-		if(Infos!=null && Infos.size()>0){
+	private <T extends G4APoiDetails.G4ATitleValue> void showOrHideInfoList(TextView textViewInfo,ArrayList<T> infos,int headerResourceId){
+		if(infos!=null && infos.size()>0){
 			String info="";
-			for(T phoneInfo : Infos){
-				if(phoneInfo==null){
+			for(T entry : infos){
+				if(entry==null){
 					continue;
 				}else{
-					info+="<b>"+phoneInfo.getTitle()+"</b>: "+phoneInfo.getValue()+"<br />";
+					info+="<b>"+entry.getTitle()+"</b>: "+entry.getValue()+"<br />";
 				}
 				textViewInfo.setText(Html.fromHtml(info));
 				
@@ -450,14 +450,14 @@ public class Greece4allDetailsActivity extends CustomMapActivity implements View
 				}
 				Point screenPoint=new Point();
 				mapView.getProjection().toPixels(detailsGeoPoint, screenPoint);
-				Paint mPaint=new Paint();
-				mPaint.setARGB(255, 255, 255, 255);
+				Paint paint=new Paint();
+				paint.setARGB(255, 255, 255, 255);
 				Bitmap markerImage=BitmapFactory.decodeResource(getResources(), R.drawable.pin2);
 				// Anchors the pin's bottom centre on the point, so the tip marks the location.
 				canvas.drawBitmap(markerImage,
 					screenPoint.x - (markerImage.getWidth()/2),
 					screenPoint.y - (markerImage.getHeight()) ,
-					mPaint);
+					paint);
 			}
 		}
 		

@@ -40,7 +40,7 @@ public class Greece4allListActivity extends CustomActivity implements View.OnCli
 			return;
 		}
 		category = (G4ACategory) extras.getSerializable("com.lorlerex.gogreece.g4aCategory");
-		cityName = (String) extras.getString("com.lorlerex.gogreece.g4aCityName");
+		cityName = extras.getString("com.lorlerex.gogreece.g4aCityName");
 		// Created before the adapter, which shows it until the downloaded list replaces it.
 		pois=new ArrayList<G4APoi>();
 		// Both extras are required. Without them there is nothing to load, so the activity closes.

@@ -203,7 +203,7 @@ public class PoisMapActivity3 extends CustomMapActivity {
 						public void gotLocation(Location location) {
 							closeDialog();
 							if (location == null) {
-								runOnUIToast(R.string.gps_failed, Toast.LENGTH_LONG);
+								runOnUiToast(R.string.gps_failed, Toast.LENGTH_LONG);
 							} else {
 								myLongitude = location.getLongitude();
 								myLatitude = location.getLatitude();
@@ -258,8 +258,8 @@ public class PoisMapActivity3 extends CustomMapActivity {
 		}
 	}
 
-	private void togglePopupInit(boolean value) {
-		if (value == false) {
+	private void togglePopupInit(boolean show) {
+		if (show == false) {
 			debug("hiding");
 			popupHandler.removeCallbacks(popupHideRunnable);
 			poisPopupInitLayout.setVisibility(View.GONE);
@@ -413,12 +413,12 @@ public class PoisMapActivity3 extends CustomMapActivity {
 					// Only codes 1, 2 and 4 show a message. Any other code clears the map
 					// silently.
 					switch (code) {
-					case 1:
-						runOnUIToast(R.string.network_error, Toast.LENGTH_LONG); break;
-					case 2:
-						runOnUIToast(R.string.error_loading_pois, Toast.LENGTH_LONG); break;
-					case 4:
-						runOnUIToast(details, Toast.LENGTH_LONG); break;
+					case ERROR_NO_NETWORK:
+						runOnUiToast(R.string.network_error, Toast.LENGTH_LONG); break;
+					case ERROR_NO_JSON:
+						runOnUiToast(R.string.error_loading_pois, Toast.LENGTH_LONG); break;
+					case ERROR_IN_PARSING:
+						runOnUiToast(details, Toast.LENGTH_LONG); break;
 					default: break;
 					}
 					// On error the markers are cleared and fetchingPois is reset, so the next
@@ -500,11 +500,11 @@ public class PoisMapActivity3 extends CustomMapActivity {
 
 		private List<PoiItem> pois = new ArrayList<PoiItem>();
 
-		public PoisOverlay(ArrayList<POI> poi) {
+		public PoisOverlay(ArrayList<POI> poiList) {
 			// There is no default marker; each PoiItem supplies its own through getMarker.
 			super(null);
 
-			for (POI p : poi) {
+			for (POI p : poiList) {
 				int mask = (int) Math.pow(2, p.getFilterId());
 				if ((layerFilter & mask) == mask) {
 					pois.add(new PoiItem(p));
@@ -535,9 +535,9 @@ public class PoisMapActivity3 extends CustomMapActivity {
 		 * Rebuilds the items from scratch, keeping only POIs whose filter bit is set in the
 		 * current layerFilter. ItemizedOverlay needs populate() after every change to the list.
 		 */
-		public void refresh(ArrayList<POI> poi){
+		public void refresh(ArrayList<POI> poiList){
 			pois.clear();
-			for (POI p : poi) {
+			for (POI p : poiList) {
 				int mask = (int) Math.pow(2, p.getFilterId());
 				if ((layerFilter & mask) == mask) {
 					pois.add(new PoiItem(p));
@@ -701,7 +701,7 @@ public class PoisMapActivity3 extends CustomMapActivity {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				// A code of -101 is handled as a network failure: the error is shown and the
 				// activity is finished.
-				if (status.getCode() == -101) {
+				if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 					Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
 					finish();
 				}
@@ -739,41 +739,41 @@ public class PoisMapActivity3 extends CustomMapActivity {
 
 					// text popup image
 					int res_id = getResources().getIdentifier("popup" + p.getFilterId(), "drawable", "com.lorlerex.gogreece");
-					Bitmap tmp = BitmapFactory.decodeResource(getResources(), res_id);
+					Bitmap popupBitmap = BitmapFactory.decodeResource(getResources(), res_id);
 					ImageView img = (ImageView) findViewById(R.id.pois_popup_init_image);
-					img.setImageBitmap(tmp);
+					img.setImageBitmap(popupBitmap);
 
 
 					// telephone button
-					ImageView img1 = (ImageView) findViewById(R.id.pois_popup_image_telephone);
+					ImageView buttonImage = (ImageView) findViewById(R.id.pois_popup_image_telephone);
 					// A resource id of 0 makes setImageResource clear the image.
 					res_id = 0;
 					// Numbers shorter than 10 characters get no dial button. This matches the >=
 					// 10 test in parsePoiInfoText, so the two checks must change together.
 					if(p.getTelephone().length()<10){
-						img1.setVisibility(View.INVISIBLE);
+						buttonImage.setVisibility(View.INVISIBLE);
 					} else {
-						img1.setVisibility(View.VISIBLE);
+						buttonImage.setVisibility(View.VISIBLE);
 						res_id = R.drawable.pois_popup_telephone_t;
-						img1.setOnClickListener(new View.OnClickListener() {
+						buttonImage.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + p.getTelephone()));
 								startActivity(i);
 							}
 						});
 					}
-					img1.setImageResource(res_id);
+					buttonImage.setImageResource(res_id);
 
 
 					// mail button
-					img1 = (ImageView) findViewById(R.id.pois_popup_image_mail);
+					buttonImage = (ImageView) findViewById(R.id.pois_popup_image_mail);
 					res_id = 0;
 					if (p.getEmail().equals("") || p.getEmail()==null){
-						img1.setVisibility(View.INVISIBLE);
+						buttonImage.setVisibility(View.INVISIBLE);
 					} else {
-						img1.setVisibility(View.VISIBLE);
+						buttonImage.setVisibility(View.VISIBLE);
 						res_id = R.drawable.pois_popup_email_t;
-						img1.setOnClickListener(new View.OnClickListener() {
+						buttonImage.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent i = new Intent(Intent.ACTION_SEND); 
 								i.setType("plain/text"); 
@@ -783,25 +783,25 @@ public class PoisMapActivity3 extends CustomMapActivity {
 						});
 					}
 
-					img1.setImageResource(res_id);
+					buttonImage.setImageResource(res_id);
 
 
 					// web button
-					img1 = (ImageView) findViewById(R.id.pois_popup_image_web);
+					buttonImage = (ImageView) findViewById(R.id.pois_popup_image_web);
 					res_id = 0;
 					if (p.getWebsite().equals("") || p.getWebsite()==null){
-						img1.setVisibility(View.INVISIBLE);
+						buttonImage.setVisibility(View.INVISIBLE);
 					} else {
-						img1.setVisibility(View.VISIBLE);
+						buttonImage.setVisibility(View.VISIBLE);
 						res_id = R.drawable.pois_popup_web_t;
-						img1.setOnClickListener(new View.OnClickListener() {
+						buttonImage.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent i = new Intent(Intent.ACTION_VIEW, webUri(p.getWebsite()));
 								startActivity(i);
 							}
 						});
 					}
-					img1.setImageResource(res_id);
+					buttonImage.setImageResource(res_id);
 
 					// Centering and zooming to 18 are used when opening the map on a single POI.
 					// Taps on markers pass false and keep the current view.
