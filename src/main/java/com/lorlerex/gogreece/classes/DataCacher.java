@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -165,7 +164,7 @@ public class DataCacher {
 			FileOutputStream fos;
 			// The target file exists before the download starts. A failed download would leave a
 			// partial file, which the catch block removes.
-			fos = (FileOutputStream) getCacheFileStream(c, filename);
+			fos = getCacheFileStream(c, filename);
 			InputStream input = null;
 
 			try {
@@ -213,8 +212,7 @@ public class DataCacher {
 	 */
 	public static boolean soundFileExists(Context c, String filename) {
 
-		File f = c.getFileStreamPath(filename);
-		return f.exists();
+		return c.getFileStreamPath(filename).exists();
 	}
 
 	/**
@@ -222,9 +220,7 @@ public class DataCacher {
 	 */
 	public static boolean pictureFileExists(Context c, String filename) {
 
-		File f = c.getFileStreamPath(filename);
-
-		return f.exists();
+		return c.getFileStreamPath(filename).exists();
 	}
 
 	// debug output is disabled

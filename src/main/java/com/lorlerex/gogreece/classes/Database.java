@@ -84,7 +84,7 @@ public class Database {
 	public City getCity(int city_id) {
 		open();
 
-		City tmp = null;
+		City city = null;
 		String query = "select * from cities where _id = " + city_id;
 		try {
 			debug("fetching city");
@@ -93,7 +93,7 @@ public class Database {
 			// When no row matches, reading the cursor throws. The exception is caught and null is
 			// returned.
 			cursor.moveToNext();
-			tmp = new City(cursor.getInt(0), cursor.getString(1),
+			city = new City(cursor.getInt(0), cursor.getString(1),
 					cursor.getString(2), cursor.getDouble(3),
 					cursor.getDouble(4));
 
@@ -105,7 +105,7 @@ public class Database {
 		}
 
 		close();
-		return tmp;
+		return city;
 	}
 
 	public void saveCities(ArrayList<City> cities) {

@@ -86,7 +86,7 @@ public class DealsMarkerRenderer implements MarkerRenderer {
 		// Example for a 100x120 marker: the offset is 8 and logoWidth is 84, giving the logo rect
 		// (8,8,92,92).
 		int logoLeftOffset = (int) (LEFT_OFFSET_LOGO_FACTOR * width);
-		int logoWidth = (int) (width - (2 * logoLeftOffset));
+		int logoWidth = width - (2 * logoLeftOffset);
 		// A ratio of 1 makes the logo area square, with height equal to logoWidth.
 		float ratio = 1.0f;
 		companyThumbDestinationRect = new Rect(logoLeftOffset, logoLeftOffset, (width - logoLeftOffset), (int) (logoLeftOffset + logoWidth

@@ -195,7 +195,7 @@ public class FacebookConnector2 {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		// True only after getProfileInfo has stored a non-empty name. A fresh login alone does not
 		// make it true.
-		return (prefs.getString(USERNAME, "").length() > 0 ? true : false);
+		return prefs.getString(USERNAME, "").length() > 0;
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class FacebookConnector2 {
 						rrl.onRequestFailed();
 					}
 				}
-			};
+			}
 		};
 		t.start();
 	}
@@ -363,7 +363,7 @@ public class FacebookConnector2 {
 						rrl.onRequestFailed();
 					}
 				}
-			};
+			}
 		};
 		t.start();
 	}
