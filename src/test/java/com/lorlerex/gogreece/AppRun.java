@@ -38,7 +38,7 @@ import apphost.AppHost;
 import stubserver.StubServer;
 
 /**
- * Base of the job tests: each test gets the replacement server on a fresh copy of stubs/data and a
+ * Base of the app tests: each test gets the replacement server on a fresh copy of stubs/data and a
  * device host that starts the app from its launcher, as a user does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import apphost.AppHost;
 
-/** Jobs 8 and 9: the article page and the full-screen pictures. */
+/** The article page and the full-screen pictures. */
 public class ArticleTest extends HomeRun {
 
 	@Test

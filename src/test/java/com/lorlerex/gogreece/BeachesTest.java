@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** Job 16: the beach photo grid from the home menu. */
+/** The beach photo grid from the home menu. */
 public class BeachesTest extends HotelsRun {
 
 	@Test

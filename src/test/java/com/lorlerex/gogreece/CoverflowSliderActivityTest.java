@@ -21,7 +21,7 @@ import stubserver.StubServer;
 
 public class CoverflowSliderActivityTest extends AppRun {
 
-	/** Job 10, history: titles, dates and captions; the seek bar moves the covers and the balloon; info opens the article. */
+	/** History: titles, dates and captions; the seek bar moves the covers and the balloon; info opens the article. */
 	@Test
 	public void historySliderOpensTheSelectedArticle() {
 		home();
@@ -37,7 +37,7 @@ public class CoverflowSliderActivityTest extends AppRun {
 		assertEquals(31, info.getIntExtra("com.lorlerex.gogreece.article_id", 0));
 	}
 
-	/** Jobs 11 and 10: each season opens the top A-Z slider with its subtype; location, pictures, back to the seasons. */
+	/** Each season opens the top A-Z slider with its subtype; location, pictures, back to the seasons. */
 	@Test
 	public void topAzSeasonsOpenTheSliderAndComeBack() {
 		home();
@@ -66,7 +66,7 @@ public class CoverflowSliderActivityTest extends AppRun {
 		assertEquals("T", text(slider, R.id.coverflow_slider_text_to));
 	}
 
-	/** Job 10, Greek taste; each mode opens again on the cover chosen last in it. */
+	/** Greek taste; each mode opens again on the cover chosen last in it. */
 	@Test
 	public void selectionIsRememberedPerMode() {
 		home();

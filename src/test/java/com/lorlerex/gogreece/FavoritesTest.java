@@ -16,7 +16,7 @@ import com.lorlerex.gogreece.classes.Favorite;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: the saved favourites, each opening its screen by its type. */
+/** The saved favourites, each opening its screen by its type. */
 public class FavoritesTest extends HotelsRun {
 
 	ListView favorites() {
@@ -27,7 +27,7 @@ public class FavoritesTest extends HotelsRun {
 		return shadowOf(((ImageView) row(list, name).findViewById(R.id.listrow_image)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Taps the row and gives the screen it asks for, outside the host (those screens belong to others). */
+	/** Taps the row and gives the screen it asks for, outside the host. */
 	static Intent open(ListView list, String name) {
 		View v = row(list, name);
 		list.performItemClick(v, list.getPositionForView(v), 0);

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import apphost.AppHost;
 import stubserver.StubServer;
 
-/** Greece4all: cities and categories, the list of a category, a point's details (jobs 25 to 27). */
+/** Greece4all: cities and categories, the list of a category, a point's details. */
 public class Greece4allTest extends AppRun {
 
 	@Before

@@ -28,7 +28,7 @@ import java.time.Duration;
 import apphost.AppHost;
 import stubserver.StubServer;
 
-/** Jobs 1 to 4: language choice, home screen, home city search, custom URLs. */
+/** Language choice, home screen, home city search, custom URLs. */
 public class HomeTest extends HomeRun {
 
 	@Test

@@ -16,7 +16,7 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 
-/** Job 18: the hotel page opened from the hotels list. */
+/** The hotel page opened from the hotels list. */
 public class HotelInfoTest extends HotelsRun {
 
 	Activity open(String name) {

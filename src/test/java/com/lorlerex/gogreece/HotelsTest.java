@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apphost.AppHost;
 
-/** Job 17: hotels by text search, city row, city name (the city page's extra) and position. */
+/** Hotels by text search, city row, city name (the city page's extra) and position. */
 public class HotelsTest extends HotelsRun {
 
 	@Test

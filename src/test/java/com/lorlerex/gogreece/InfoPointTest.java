@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 
-/** Info point: each number's button opens the dialer with that number (job 29). */
+/** Info point: each number's button opens the dialer with that number. */
 public class InfoPointTest extends AppRun {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.polidea.coverflow.CoverFlow;
 
-/** Jobs 6 and 7: the locations list and the city page. */
+/** The locations list and the city page. */
 public class LocationTest extends HomeRun {
 
 	static ShadowLocationManager gps() {

@@ -25,7 +25,7 @@ import stubserver.StubServer;
 
 public class MoreToReadActivityTest extends AppRun {
 
-	/** Job 12: a category button, a page of articles only, an article and its favourite (type 3). */
+	/** A category button, a page of articles only, an article and its favourite (type 3). */
 	@Test
 	public void categoryOpensAnArticleThatBecomesAFavourite() {
 		home();
@@ -41,10 +41,10 @@ public class MoreToReadActivityTest extends AppRun {
 		assertTrue(AppHost.texts(article).containsAll(Arrays.asList("Easter", "The greatest feast.")));
 		host.tap("moretoread_image_favorite");
 		assertTrue(new Database(article).isFavorite(3, 40));
-		assertEquals(R.drawable.pois_popup_favorites, dot(article, R.id.moretoread_image_favorite));
+		assertEquals(R.drawable.pois_popup_favorites, imageRes(article, R.id.moretoread_image_favorite));
 	}
 
-	/** Job 12: subcategories, main text and articles on one page; the swipe moves the dot; favourite of type 2. */
+	/** Subcategories, main text and articles on one page; the swipe moves the dot; favourite of type 2. */
 	@Test
 	public void fullPageSwipesWithItsDotAndIsAFavourite() {
 		home();
@@ -52,12 +52,12 @@ public class MoreToReadActivityTest extends AppRun {
 		Activity islands = host.tap("moretoread_button_highlights");
 		ViewFlipper flipper = (ViewFlipper) islands.findViewById(R.id.moretoread2_viewflipper);
 		assertEquals(3, flipper.getChildCount());
-		assertEquals(R.drawable.flipper_3_1, dot(islands, R.id.moretoread2_image_flipper));
+		assertEquals(R.drawable.flipper_3_1, imageRes(islands, R.id.moretoread2_image_flipper));
 		assertTrue(AppHost.texts(islands).containsAll(Arrays.asList("Islands", "Cyclades")));
 
 		swipeLeft(islands.findViewById(R.id.moretoread2_viewflipper_list1));
 		assertEquals(R.id.moretoread2_viewflipper_textview_scroller, flipper.getCurrentView().getId());
-		assertEquals(R.drawable.flipper_3_2, dot(islands, R.id.moretoread2_image_flipper));
+		assertEquals(R.drawable.flipper_3_2, imageRes(islands, R.id.moretoread2_image_flipper));
 		assertTrue(AppHost.texts(islands).contains("More than six thousand islands."));
 		swipeLeft(flipper.getCurrentView());
 		assertTrue(AppHost.texts(islands).contains("Island hopping"));
@@ -67,7 +67,7 @@ public class MoreToReadActivityTest extends AppRun {
 		assertEquals("Islands", new Database(islands).getFavorites().get(0).getName());
 		host.tap("moretoread_image_favorite");
 		assertFalse(new Database(islands).isFavorite(2, 149));
-		assertEquals(R.drawable.pois_popup_favorites_t, dot(islands, R.id.moretoread_image_favorite));
+		assertEquals(R.drawable.pois_popup_favorites_t, imageRes(islands, R.id.moretoread_image_favorite));
 
 		ListView subcategories = (ListView) islands.findViewById(R.id.moretoread2_viewflipper_list1);
 		Activity cyclades = host.tap(subcategories.getChildAt(0));
@@ -85,7 +85,7 @@ public class MoreToReadActivityTest extends AppRun {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static int dot(Activity activity, int id) {
+	private static int imageRes(Activity activity, int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import apphost.AppHost;
 import stubserver.StubServer;
 
-/** Jobs 31 and 32: My Greece, its photos on the map and in the grid, and the upload of a photo. */
+/** My Greece, its photos on the map and in the grid, and the upload of a photo. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyGreeceActivity2Test extends AppRun {
 
@@ -47,7 +47,7 @@ public class MyGreeceActivity2Test extends AppRun {
 		return row.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
 	}
 
-	/** The photo a tap opens: PictureZoomActivity2 (another branch's screen) gets its URL. */
+	/** The photo a tap opens: PictureZoomActivity2 gets its URL. */
 	private static String opened() {
 		Intent zoom = started();
 		assertEquals(PictureZoomActivity2.class.getName(), zoom.getComponent().getClassName());

@@ -30,9 +30,9 @@ import apphost.AppHost;
 import stubserver.StubServer;
 
 /**
- * Job 28: the points-of-interest map. No screen of this branch opens it yet, so each test starts
- * it from the screen on top with the extras its callers put: Beaches' "near me" button (filter
- * 64, zoom 12, autolocate) and a POI row of Favourites (poi_id).
+ * The points-of-interest map. Each test starts it from the screen on top with the extras its
+ * callers put: Beaches' "near me" button (filter 64, zoom 12, autolocate) and a POI row of
+ * Favourites (poi_id).
  */
 public class PoisMapActivity3Test extends AppRun {
 

@@ -36,7 +36,7 @@ public class PostcardActivityTest extends AppRun {
 
 	private final Media media = media();
 
-	/** Job 14: a camera picture, its preview, the postcard, sent by e-mail with it attached. */
+	/** A camera picture, its preview, the postcard, sent by e-mail with it attached. */
 	@Test
 	public void cameraPictureBecomesAPostcardSentByMail() throws Exception {
 		home();
@@ -62,7 +62,7 @@ public class PostcardActivityTest extends AppRun {
 		assertEquals(Uri.fromFile(postcard), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	/** Job 14: a gallery picture; Facebook wants the settings' login first, then gets the postcard. */
+	/** A gallery picture; Facebook wants the settings' login first, then gets the postcard. */
 	@Test
 	public void galleryPostcardIsPostedToFacebookOnceLoggedIn() throws Exception {
 		Activity home = home();

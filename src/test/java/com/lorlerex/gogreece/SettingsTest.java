@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 5: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends HomeRun {
 
 	@Test

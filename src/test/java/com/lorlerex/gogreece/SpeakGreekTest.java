@@ -22,7 +22,7 @@ import java.util.Arrays;
 import apphost.AppHost;
 import stubserver.StubServer;
 
-/** Speak Greek: phrases by category; the first tap downloads a phrase's sound, a later one plays it (job 30). */
+/** Speak Greek: phrases by category; the first tap downloads a phrase's sound, a later one plays it. */
 public class SpeakGreekTest extends AppRun {
 
 	@Test

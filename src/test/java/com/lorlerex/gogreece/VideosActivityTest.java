@@ -22,7 +22,7 @@ import stubserver.StubServer;
 
 public class VideosActivityTest extends AppRun {
 
-	/** Job 13: the playlists with their thumbnails; a tap on one plays its video. */
+	/** The playlists with their thumbnails; a tap on one plays its video. */
 	@Test
 	public void playlistsShowThumbnailsAndATapPlaysTheVideo() {
 		home();
