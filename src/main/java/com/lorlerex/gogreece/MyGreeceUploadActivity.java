@@ -255,7 +255,6 @@ public class MyGreeceUploadActivity extends CustomActivity {
 					Toast.makeText(context, R.string.error_resizing_picture, Toast.LENGTH_LONG).show();
 					return;
 				}
-				cursor.moveToFirst();
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				filename = cursor.getString(columnIndex);

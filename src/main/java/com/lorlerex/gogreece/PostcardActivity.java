@@ -197,7 +197,6 @@ public class PostcardActivity extends CustomActivity {
 					Toast.makeText(context, R.string.cannot_save_picture, Toast.LENGTH_LONG).show();
 					return;
 				}
-				cursor.moveToFirst();
 				filename = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 				cursor.close();
 				file = Uri.fromFile(new File(filename));
